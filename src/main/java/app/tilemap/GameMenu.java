@@ -61,7 +61,7 @@ public class GameMenu {
 		try {
 			checkCompetition();
 			
-			Assets.loadMusic("menu.MID");
+			Assets.loadTrack("menu.MID");
 
 			menuImage = Assets.loadImage("menu.png");
 			GameCanvas.progress += 3;
@@ -80,7 +80,7 @@ public class GameMenu {
 			letterImage = Assets.loadImage("letter.png");
 			numberImage = Assets.loadImage("number.png");
 
-			Assets.finishLoading();
+			Assets.playTrack();
 			System.out.println("gc");
 		} catch (Exception e) {
 			GameCanvas.loadingStatus=e.toString();
@@ -111,7 +111,7 @@ public class GameMenu {
 			// Menu keys are ignored until the opening animation in paintMenu has finished.
 			if (animX < 88 || animY < 110)
 				break;
-			if (key == 5 || key == 12) {
+			if (key == 5 || key == 12 || key == 10) {
 
 				switch (selectedIndex) {
 				case 0:

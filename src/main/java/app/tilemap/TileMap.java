@@ -98,11 +98,11 @@ public class TileMap {
 
     public static final void loadTileImage(String s)
     {
-        tileSheet = Assets.loadTileSheet(s);
+        tileSheet = Assets.loadImage(s);
         System.gc();
     }
 
-    public static final void loadSprites(String s, EnemyAi firstGroup, EnemyAi secondGroup, EnemyAi thirdGroup)
+    public static final void loadSprites(String s, Sprite firstGroup, Sprite secondGroup, Sprite thirdGroup)
     {
         byte frameData[] = null;
         byte recordBuffer[] = null;
@@ -113,9 +113,9 @@ public class TileMap {
         short firstCount = (short)((header[1] << 8) | (header[0] & 0xff));
         short secondCount = (short)((header[3] << 8) | (header[2] & 0xff));
         short thirdCount = (short)((header[5] << 8) | (header[4] & 0xff));
-        firstGroup.setSpawnCount(firstCount);
-        secondGroup.setSpawnCount(secondCount);
-        thirdGroup.setSpawnCount(thirdCount);
+        firstGroup.setCapacity(firstCount);
+        secondGroup.setCapacity(secondCount);
+        thirdGroup.setCapacity(thirdCount);
         int i = firstCount + secondCount + thirdCount;
 		int i1;
 		// Reads exactly the summed count of records. Each record's group byte, not its position,

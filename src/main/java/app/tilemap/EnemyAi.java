@@ -1,3 +1,5 @@
+package app.tilemap;
+
 import java.util.Random;
 
 import app.tilemap.Sprite;
@@ -94,7 +96,7 @@ public class EnemyAi extends Sprite{
 	 * behavior. Ids below 100, and 601/10, go to runBehavior; ids 101 to 605 go to applyEffect.
 	 * Any exception is caught and logged, so one failing entity does not stop the others.
 	 */
-	public void processAction(int index) {
+	public void update(int index) {
 		try{
 		// advance the animation frame unless the game is ending
 		if(!GameCanvas.player.ending || getId(index)==301&&getZid(index)==6) {
@@ -145,7 +147,7 @@ public class EnemyAi extends Sprite{
 			else if(getId(index)==101&&getZid(index)==5){
 				//this is mace spawner init
 				//find demian, set demian as partner
-				for(int d=index-10; d<GameCanvas.effects.count(); d++){
+				for(int d=index-10; d<GameCanvas.effects.size(); d++){
 					if(d<0){
 						d=0;
 					}
@@ -159,7 +161,7 @@ public class EnemyAi extends Sprite{
 			
 			else if(getId(index)==603){
 				//this is candles init
-				for(int d=0; d<GameCanvas.effects.count(); d++){
+				for(int d=0; d<GameCanvas.effects.size(); d++){
 			
 					if(GameCanvas.effects.getId(d)==604&&GameCanvas.effects.getZid(d)==4){
 						setCounter(index,(short)d);
@@ -169,7 +171,7 @@ public class EnemyAi extends Sprite{
 			}
 			else if(getId(index)==301&&getZid(index)==4){
 				//flaming s location
-				for(int d=0; d<GameCanvas.effects.count(); d++){
+				for(int d=0; d<GameCanvas.effects.size(); d++){
 			
 					if(GameCanvas.effects.getId(d)==604&&GameCanvas.effects.getZid(d)==4){
 						// With timer 0, the first matching 604/4 effect only raises the timer to
@@ -183,7 +185,7 @@ public class EnemyAi extends Sprite{
 						}
 					}
 				}
-				for(int d=0; d<GameCanvas.npcs.count(); d++){
+				for(int d=0; d<GameCanvas.npcs.size(); d++){
 			
 					if(GameCanvas.npcs.getId(d)==601&&GameCanvas.npcs.getZid(d)==10){
 						setPartner(index,(short)d);
@@ -194,7 +196,7 @@ public class EnemyAi extends Sprite{
 				//shielded guy init
 				setAction(index, 6, 0); 
 				//set his wood leg as partner
-				for(int d=0; d<GameCanvas.objects.count(); d++){
+				for(int d=0; d<GameCanvas.objects.size(); d++){
 					
 					if(GameCanvas.objects.getId(d)==401&&GameCanvas.objects.getZid(d)==3&&GameCanvas.objects.getVariant(d)==4){
 						setPartner(index,(short)d);
@@ -207,7 +209,7 @@ public class EnemyAi extends Sprite{
 				// counter as an index into GameCanvas.effects and tests it for zid 9.
 				if(Game.musicTrack==3&&getVariant(index)==1){
 					
-					for(int d=0; d<GameCanvas.npcs.count(); d++){
+					for(int d=0; d<GameCanvas.npcs.size(); d++){
 				
 					if(GameCanvas.npcs.getId(d)==601&&GameCanvas.npcs.getZid(d)==10){
 						GameCanvas.npcs.setCounter(d,(short)index);
@@ -217,7 +219,7 @@ public class EnemyAi extends Sprite{
 			
 				}
 				
-				for(int d=0; d<GameCanvas.npcs.count(); d++){
+				for(int d=0; d<GameCanvas.npcs.size(); d++){
 				
 					if(Game.musicTrack==2&&GameCanvas.npcs.getId(d)==601&&GameCanvas.npcs.getZid(d)==10&&GameCanvas.npcs.getVariant(d)==getVariant(index)){
 						setPartner(index,(short)d);
@@ -231,7 +233,7 @@ public class EnemyAi extends Sprite{
 				}
 				
 				//bloodstains
-				for(int d=0; d<GameCanvas.objects.count(); d++){
+				for(int d=0; d<GameCanvas.objects.size(); d++){
 					if(Game.musicTrack==1&&GameCanvas.objects.getId(d)==101&&GameCanvas.objects.getZid(d)==6&&GameCanvas.objects.getVariant(d)==getVariant(index)){
 						
 						setPartner(index,(short)d);
@@ -262,7 +264,7 @@ public class EnemyAi extends Sprite{
 			else if(getId(index)==44){
 				//pocketwatch +vampire combo
 				//find vampire
-				for(int d=index-5; d<count(); d++){
+				for(int d=index-5; d<size(); d++){
 			
 					if(getId(d)==4){
 						setAction(index, 0, 0); 
@@ -358,7 +360,7 @@ public class EnemyAi extends Sprite{
 				// Places the player's bottom 2 px into the platform top so the overlap test keeps
 				// passing next update.
 				GameCanvas.player.setPosition(0, GameCanvas.player.getX(0), getY(index)+getBoundY(index)-GameCanvas.player.getBoundHeight(0)-GameCanvas.player.getBoundY(0)+2);
-				GameCanvas.player.hitIndex=index;
+				GameCanvas.player.targetIndex=index;
 				// Scrolls by the same 1 px the platform moves, so the view stays with a rider.
 				if(getPartner(index)==1){
 					if(getTimer(index)==0){
@@ -460,7 +462,7 @@ public class EnemyAi extends Sprite{
 						}
 
 					}
-					// processAction skips updateFrame while the game is ending, so this call is
+					// update skips updateFrame while the game is ending, so this call is
 					// the only thing that animates these scripted enemies.
 					updateFrame(index);
 				}
@@ -469,7 +471,7 @@ public class EnemyAi extends Sprite{
 			if(GameCanvas.player.ending){
 				return;
 			}
-			if(!isFighting(index)){
+			if(!isGrounded(index)){
 				//fall
 				if(!isBottomLeftBlocked(index)&&!isBottomRightBlocked(index)){
 					setPosition(index, getX(index), getY(index)+4);
@@ -629,7 +631,7 @@ public class EnemyAi extends Sprite{
 				if(getTimer(index)>199){
 					setTimer(index, (short)0);
 				}
-				if(getTimer(index)%60==0&&!isFighting(index)){
+				if(getTimer(index)%60==0&&!isGrounded(index)){
 						if(getX(index)-80<GameCanvas.player.getX(0)&&getX(index)+80>GameCanvas.player.getX(0)&&getY(index)-10<GameCanvas.player.getY(0)&&getY(index)+20>GameCanvas.player.getY(0)){
 							//detect player
 							if(getX(index)<GameCanvas.player.getX(0)){
@@ -934,7 +936,7 @@ public class EnemyAi extends Sprite{
 		// after this block.
 		case 5:
 			if (!GameCanvas.player.ending&&getHealth(index)>0){
-				if(!isFighting(index)){
+				if(!isGrounded(index)){
 					setSecondaryCounter(index, (short)0);
 					setTimer(index, (short)(getTimer(index)+1));
 					if(getTimer(index)>199){
@@ -944,7 +946,7 @@ public class EnemyAi extends Sprite{
 				// Decides at most every 40 updates, and only after the first wall hit (partner 1).
 				// It dives (action 1) if the player is more than 20 px lower, otherwise it charges
 				// (action 3).
-				if(getTimer(index)%40==0&&getTimer(index)!=0&&getPartner(index)==1&&!isFighting(index)){
+				if(getTimer(index)%40==0&&getTimer(index)!=0&&getPartner(index)==1&&!isGrounded(index)){
 					if(getX(index)<GameCanvas.player.getX(0)){
 						setFacingLeft(index,true);
 					}else{
@@ -964,7 +966,7 @@ public class EnemyAi extends Sprite{
 						GameCanvas.player.drainStamina((byte)2);
 					}
 				}
-				if(isFighting(index)){
+				if(isGrounded(index)){
 					if(getAct(index)==1){
 						// Timer 1 latches the shot, so one projectile is fired per dive. The timer
 						// was reset to 0 when the dive began.
@@ -992,13 +994,13 @@ public class EnemyAi extends Sprite{
 						if(isTopLeftBlocked(index)){
 							setFacingLeft(index, true);
 							setPartner(index, (short)1);
-							setAction(0, 0, 0);
+							setAction(index, 0, 0);
 							setTimer(index, (short)1);
 						}
 						if(isTopRightBlocked(index)){
 							setPartner(index, (short)1);
 							setFacingLeft(index, false);
-							setAction(0, 0, 0);
+							setAction(index, 0, 0);
 							setTimer(index, (short)1);
 						}
 					}
@@ -1045,7 +1047,7 @@ public class EnemyAi extends Sprite{
 				if(isBottomLeftBlocked(index)&&isBottomRightBlocked(index)){
 					setCounter(index, (short)0);
 				}
-				if(!isFighting(index)){
+				if(!isGrounded(index)){
 					if(getCounter(index)==0){
 						setPosition(index, getX(index), getY(index)-2);
 					}
@@ -1332,7 +1334,7 @@ public class EnemyAi extends Sprite{
 			}return;
 		}
 		if(getId(index)==301&&getZid(index)==13){
-			if(Game.musicTrack==3&&GameCanvas.player.endReason==3&&GameCanvas.player.getAct(index)==26){
+			if(Game.musicTrack==3&&GameCanvas.player.endReason==3&&GameCanvas.player.getAct(0)==26){
 				setDead(index,true);
 				spawn(getX(index),getY(index), (short)301,(byte)6, (byte)0,false, (byte)0,(byte)0, (byte)0,(byte)0);
 			}return;
@@ -1609,7 +1611,7 @@ public class EnemyAi extends Sprite{
 					setAction(index, 5, 0);
 					}
 					GameCanvas.player.setPosition(0, GameCanvas.player.getX(0), getY(index)+getBoundY(index)-GameCanvas.player.getBoundHeight(0)-GameCanvas.player.getBoundY(0)+1);
-					GameCanvas.player.hitIndex=index;
+					GameCanvas.player.targetIndex=index;
 				
 					}
 					else{
@@ -1659,7 +1661,7 @@ public class EnemyAi extends Sprite{
 			else if((getId(index)==601&&(getZid(index)==1))){
 				
 				if(Game.isOverlapping(this, index)){
-					GameCanvas.player.pickups++;
+					GameCanvas.player.carriedCount++;
 					
 					setDead(index, true);
 					GameCanvas.bullets.spawn(getX(index), getY(index)-10, (short)605,(byte)0,(byte)0, false,(byte)0,(byte)0, (byte)0,(byte)0);
@@ -1772,7 +1774,7 @@ public class EnemyAi extends Sprite{
 								GameCanvas.player.setAction(0, 21, 0);
 								GameCanvas.player.setPosition(0, GameCanvas.player.getX(0), getY(index)+getBoundY(index)-GameCanvas.player.getBoundHeight(0)-GameCanvas.player.getBoundY(0)+1);
 							}
-							GameCanvas.player.hitIndex=index;
+							GameCanvas.player.targetIndex=index;
 				
 					}else if(GameCanvas.player.getAct(0)!=20){
 						GameCanvas.player.setAction(0, 20, 0);
@@ -1888,7 +1890,7 @@ public class EnemyAi extends Sprite{
 				if(Game.isOverlapping(this, index)){
 					// Id 101 zid 2 counts as a heart; 601/5 counts as a coin.
 					if(getZid(index)==2){
-						GameCanvas.player.hearts++;
+						GameCanvas.player.spareCount++;
 					}else{
 						GameCanvas.player.coins++;
 					}
@@ -2049,7 +2051,7 @@ public class EnemyAi extends Sprite{
 				GameCanvas.player.setAction(0, 21, 0);
 			}
 			GameCanvas.player.setPosition(0, GameCanvas.player.getX(0), getY(index)+getBoundY(index)-GameCanvas.player.getBoundHeight(0)-GameCanvas.player.getBoundY(0)+1);
-			GameCanvas.player.hitIndex=index;
+			GameCanvas.player.targetIndex=index;
 			
 		}else{
 			pushPlayer(index,effect);

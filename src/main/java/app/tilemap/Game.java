@@ -1,3 +1,5 @@
+package app.tilemap;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -163,7 +165,7 @@ public class Game extends app.tilemap.GameBase {
      * only touch still count.
      */
     public static boolean isCollidingTop(EnemyAi enemyai, int i) {
-        if (GameCanvas.player.getX(0) + GameCanvas.player.getHitOffsetX(0) + GameCanvas.player.getHitWidth(0) >= enemyai.getX(i) + enemyai.getBoxOffsetX(i) && GameCanvas.player.getX(0) + GameCanvas.player.getHitOffsetX(0) <= enemyai.getX(i) + enemyai.getBoxOffsetX(i) + enemyai.getBoxWidth(i) && GameCanvas.player.getY(0) + GameCanvas.player.getHitOffsetY(0) + GameCanvas.player.getHitHeight(0) >= enemyai.getY(i) + enemyai.getBoxOffsetY(i) && GameCanvas.player.getY(0) + GameCanvas.player.getHitOffsetY(0) <= enemyai.getY(i) + enemyai.getBoxOffsetY(i) + enemyai.getBoxHeight(i)) {
+        if (GameCanvas.player.getX(0) + GameCanvas.player.getHitOffsetX(0) + GameCanvas.player.getHitWidth(0) >= enemyai.getX(i) + enemyai.getBoundX(i) && GameCanvas.player.getX(0) + GameCanvas.player.getHitOffsetX(0) <= enemyai.getX(i) + enemyai.getBoundX(i) + enemyai.getBoundWidth(i) && GameCanvas.player.getY(0) + GameCanvas.player.getHitOffsetY(0) + GameCanvas.player.getHitHeight(0) >= enemyai.getY(i) + enemyai.getBoundY(i) && GameCanvas.player.getY(0) + GameCanvas.player.getHitOffsetY(0) <= enemyai.getY(i) + enemyai.getBoundY(i) + enemyai.getBoundHeight(i)) {
             return true;
         } else {
             return false;
@@ -175,7 +177,7 @@ public class Game extends app.tilemap.GameBase {
      * edges.
      */
     public static boolean isCollidingBottom(EnemyAi enemyai, int i) {
-        if (enemyai.getX(i) + enemyai.getHitOffsetX(i) + enemyai.getHitWidth(i) >= GameCanvas.player.getX(0) + GameCanvas.player.getBoxOffsetX(0) && enemyai.getX(i) + enemyai.getHitOffsetX(i) <= GameCanvas.player.getX(0) + GameCanvas.player.getBoxOffsetX(0) + GameCanvas.player.getBoxWidth(0) && enemyai.getY(i) + enemyai.getHitOffsetY(i) + enemyai.getHitHeight(i) >= GameCanvas.player.getY(0) + GameCanvas.player.getBoxOffsetY(0) && enemyai.getY(i) + enemyai.getHitOffsetY(i) <= GameCanvas.player.getY(0) + GameCanvas.player.getBoxOffsetY(0) + GameCanvas.player.getBoxHeight(0)) {
+        if (enemyai.getX(i) + enemyai.getHitOffsetX(i) + enemyai.getHitWidth(i) >= GameCanvas.player.getX(0) + GameCanvas.player.getBoundX(0) && enemyai.getX(i) + enemyai.getHitOffsetX(i) <= GameCanvas.player.getX(0) + GameCanvas.player.getBoundX(0) + GameCanvas.player.getBoundWidth(0) && enemyai.getY(i) + enemyai.getHitOffsetY(i) + enemyai.getHitHeight(i) >= GameCanvas.player.getY(0) + GameCanvas.player.getBoundY(0) && enemyai.getY(i) + enemyai.getHitOffsetY(i) <= GameCanvas.player.getY(0) + GameCanvas.player.getBoundY(0) + GameCanvas.player.getBoundHeight(0)) {
             return true;
         } else {
             return false;
@@ -186,7 +188,7 @@ public class Game extends app.tilemap.GameBase {
      * Body box against body box for both sides.
      */
     public static boolean isOverlapping(EnemyAi enemyai, int i) {
-        if (GameCanvas.player.getX(0) + GameCanvas.player.getBoxOffsetX(0) + GameCanvas.player.getBoxWidth(0) >= enemyai.getX(i) + enemyai.getBoxOffsetX(i) && GameCanvas.player.getX(0) + GameCanvas.player.getBoxOffsetX(0) <= enemyai.getX(i) + enemyai.getBoxOffsetX(i) + enemyai.getBoxWidth(i) && GameCanvas.player.getY(0) + GameCanvas.player.getBoxOffsetY(0) + GameCanvas.player.getBoxHeight(0) >= enemyai.getY(i) + enemyai.getBoxOffsetY(i) && GameCanvas.player.getY(0) + GameCanvas.player.getBoxOffsetY(0) <= enemyai.getY(i) + enemyai.getBoxOffsetY(i) + enemyai.getBoxHeight(i)) {
+        if (GameCanvas.player.getX(0) + GameCanvas.player.getBoundX(0) + GameCanvas.player.getBoundWidth(0) >= enemyai.getX(i) + enemyai.getBoundX(i) && GameCanvas.player.getX(0) + GameCanvas.player.getBoundX(0) <= enemyai.getX(i) + enemyai.getBoundX(i) + enemyai.getBoundWidth(i) && GameCanvas.player.getY(0) + GameCanvas.player.getBoundY(0) + GameCanvas.player.getBoundHeight(0) >= enemyai.getY(i) + enemyai.getBoundY(i) && GameCanvas.player.getY(0) + GameCanvas.player.getBoundY(0) <= enemyai.getY(i) + enemyai.getBoundY(i) + enemyai.getBoundHeight(i)) {
             return true;
         } else {
             return false;

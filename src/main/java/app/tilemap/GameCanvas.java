@@ -1,3 +1,5 @@
+package app.tilemap;
+
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
@@ -124,6 +126,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static long spareStamp = 0L;
 
 	public static String loadingStatus = "";
+
+	public static int levelTimer;
+
+	public static int levelProgress;
+
+	public static int levelEvents;
 
 	public GameCanvas() {
 		// The layout is fixed at 176x220, whatever size the device reports.
@@ -901,21 +909,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Entries of type 601 with sub type 9 or 91, and all of type 604, go to effects. Type
 			// 603 is spawned with fixed values rather than its own params. Everything else goes to
 			// objects.
-			if (levelObjects.getType(j) >= 100 && (levelObjects.getType(j) != 601 || levelObjects.getSubType(j) != 10)) {
-				if (levelObjects.getType(j) == 601 && (levelObjects.getSubType(j) == 9 || levelObjects.getSubType(j) == 91) || levelObjects.getType(j) == 604) {
+			if (levelObjects.getId(j) >= 100 && (levelObjects.getId(j) != 601 || levelObjects.getZid(j) != 10)) {
+				if (levelObjects.getId(j) == 601 && (levelObjects.getZid(j) == 9 || levelObjects.getZid(j) == 91) || levelObjects.getId(j) == 604) {
 					trapCount++;
-					effects.spawn(levelObjects.getX(j), levelObjects.getY(j), levelObjects.getType(j), levelObjects.getSubType(j), (byte)0, false, (byte)0, (byte)0, levelObjects.getParamA(j), levelObjects.getParamB(j));
+					effects.spawn(levelObjects.getX(j), levelObjects.getY(j), levelObjects.getId(j), levelObjects.getZid(j), (byte)0, false, (byte)0, (byte)0, levelObjects.getVariant(j), levelObjects.getKind(j));
 				} else {
 					objectCount++;
-					if (levelObjects.getType(j) == 603) {
+					if (levelObjects.getId(j) == 603) {
 						objects.spawn(levelObjects.getX(j), levelObjects.getY(j), (short)603, (byte)1, (byte)0, false, (byte)1, (byte)1, (byte)1, (byte)1);
 					} else {
-						objects.spawn(levelObjects.getX(j), levelObjects.getY(j), levelObjects.getType(j), levelObjects.getSubType(j), (byte)0, false, (byte)0, (byte)0, levelObjects.getParamA(j), levelObjects.getParamB(j));
+						objects.spawn(levelObjects.getX(j), levelObjects.getY(j), levelObjects.getId(j), levelObjects.getZid(j), (byte)0, false, (byte)0, (byte)0, levelObjects.getVariant(j), levelObjects.getKind(j));
 					}
 				}
 			} else {
 				npcCount++;
-				npcs.spawn(levelObjects.getX(j), levelObjects.getY(j), levelObjects.getType(j), levelObjects.getSubType(j), (byte)0, false, (byte)0, (byte)0, levelObjects.getParamA(j), levelObjects.getParamB(j));
+				npcs.spawn(levelObjects.getX(j), levelObjects.getY(j), levelObjects.getId(j), levelObjects.getZid(j), (byte)0, false, (byte)0, (byte)0, levelObjects.getVariant(j), levelObjects.getKind(j));
 			}
 		}
 		System.out.println("back:" + backTiles.size());
@@ -1304,7 +1312,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				player.animate(i);
 				player.update(i);
 				if (player.isVisible(i))
-					player.drawSprite(g, i);
+					player.draw(g, i);
 			}
 		} else {
 			// An entry at (0, 0) ends the list. The same rule applies in drawObjectList.
@@ -1313,15 +1321,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (!objects.isDead(i)) {
 					// Entries within relative x -176 to 352 and y -50 to 270 are processed. Types
 					// 601, 44 and 4 are processed wherever they are.
-					if (TileMap.relativeX(objects.getX(i) + objects.getBoxLeft(i) + objects.getBoxWidth(i)) >= -176 &&
-							TileMap.relativeX(objects.getX(i) + objects.getBoxLeft(i)) <= 352 &&
-							TileMap.relativeY(objects.getY(i) + objects.getBoxTop(i) + objects.getBoxHeight(i)) >= -50 &&
-							TileMap.relativeY(objects.getY(i) + objects.getBoxTop(i)) <= 270 ||
-							objects.getType(i) == 601 || objects.getType(i) == 44 || objects.getType(i) == 4 ) {
+					if (TileMap.relativeX(objects.getX(i) + objects.getBoundX(i) + objects.getBoundWidth(i)) >= -176 &&
+							TileMap.relativeX(objects.getX(i) + objects.getBoundX(i)) <= 352 &&
+							TileMap.relativeY(objects.getY(i) + objects.getBoundY(i) + objects.getBoundHeight(i)) >= -50 &&
+							TileMap.relativeY(objects.getY(i) + objects.getBoundY(i)) <= 270 ||
+							objects.getId(i) == 601 || objects.getId(i) == 44 || objects.getId(i) == 4 ) {
 						// While player.ending is set, only entries with paramB above 50, or of
 						// type 4, 44 or 5, keep animating.
-						if (!player.ending || objects.getParamB(i) > 50 || (
-							objects.getType(i) == 4 || objects.getType(i) == 44 || objects.getType(i) == 5))
+						if (!player.ending || objects.getKind(i) > 50 || (
+							objects.getId(i) == 4 || objects.getId(i) == 44 || objects.getId(i) == 5))
 							objects.animate(i);
 						objects.update(i);
 						if (objects.isVisible(i))
@@ -1340,10 +1348,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (lastVisible == 0) {
 				for (j = firstVisible; j <= objects.size() - 1; j++) {
 					if (firstVisible == 0 &&
-							TileMap.relativeX(objects.getX(0) + objects.getBoxLeft(0) + objects.getBoxWidth(0)) < 0 &&
-							TileMap.relativeX(objects.getX(0) + objects.getBoxLeft(0) + objects.getBoxWidth(0)) > 0)
+							TileMap.relativeX(objects.getX(0) + objects.getBoundX(0) + objects.getBoundWidth(0)) < 0 &&
+							TileMap.relativeX(objects.getX(0) + objects.getBoundX(0) + objects.getBoundWidth(0)) > 0)
 						firstVisible = j;
-					if (TileMap.relativeX(objects.getX(j) + objects.getBoxLeft(j)) > 176) {
+					if (TileMap.relativeX(objects.getX(j) + objects.getBoundX(j)) > 176) {
 						lastVisible = j - 1;
 						break;
 					}
@@ -1362,20 +1370,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (TileMap.getOffsetX() < lastMemory) {
 					for (int k = firstVisible; k >= j - 3; k--) {
 						if (k > 0 &&
-								TileMap.relativeX(objects.getX(k) + objects.getBoxLeft(k) + objects.getBoxWidth(k)) > 0)
+								TileMap.relativeX(objects.getX(k) + objects.getBoundX(k) + objects.getBoundWidth(k)) > 0)
 							firstVisible = k;
 						if (i >= 0 &&
-								TileMap.relativeX(objects.getX(i) + objects.getBoxLeft(i)) > 176)
+								TileMap.relativeX(objects.getX(i) + objects.getBoundX(i)) > 176)
 							lastVisible = i;
 						i--;
 					}
 				} else if (TileMap.getOffsetX() > lastMemory) {
 					for (int k = lastVisible + 1, b = firstVisible; b <= j + 3; b++) {
 						if (b < objects.size() - 1 && objects.getX(b) != 0 &&
-								TileMap.relativeX(objects.getX(b) + objects.getBoxLeft(b) + objects.getBoxWidth(b)) < 0)
+								TileMap.relativeX(objects.getX(b) + objects.getBoundX(b) + objects.getBoundWidth(b)) < 0)
 							firstVisible = b;
 						if (k < objects.size() - 1 && objects.getX(k) != 0 &&
-								TileMap.relativeX(objects.getX(k) + objects.getBoxLeft(k)) < 176)
+								TileMap.relativeX(objects.getX(k) + objects.getBoundX(k)) < 176)
 							lastVisible = k;
 						k++;
 					}

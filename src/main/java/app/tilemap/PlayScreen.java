@@ -1,3 +1,5 @@
+package app.tilemap;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -20,6 +22,7 @@ extends Sprite {
     public int cellIndex;
     public byte carriedCount;
     public byte spareCount;
+    public byte coins;
     public byte blinkTimer;
     public byte stage;
     public short idleTicks;
@@ -86,26 +89,26 @@ extends Sprite {
         this.shakeLevel = 0;
         this.phaseTimer = 0;
         this.subState = 0;
-        this.setLayer(5);
-        this.init(50, 100, (short)0, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-        Assets.loadMusic("puse.MID");
+        this.setCapacity(5);
+        this.spawn(50, 100, (short)0, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
+        Assets.loadTrack("puse.MID");
         this.pauseImage = Assets.loadImage("puse.png");
         this.pauseSelectedImage = Assets.loadImage("puseP.png");
         this.arrowImage = Assets.loadImage("jiantou.png");
         this.headImage = Assets.loadImage("head.png");
         this.lifeImage = Assets.loadImage("life.png");
         this.kaImage = Assets.loadImage("ka.png");
-        Assets.clearCache();
-        Assets.loadMusic("menu.MID");
+        Assets.playTrack();
+        Assets.loadTrack("menu.MID");
         this.barImage = Assets.loadImage("tiao.png");
         this.thisImage = Assets.loadImage("this.png");
         this.numberImage = Assets.loadImage("number.png");
-        Assets.clearCache();
+        Assets.playTrack();
         this.reset(true);
     }
 
     /**
-     * Restores per-attempt state and places the camera and sprite for GameData.musicTrack. full
+     * Restores per-attempt state and places the camera and sprite for Game.musicTrack. full
      * also refills stamina, power and maxPower.
      */
     public void reset(boolean full) {
@@ -143,12 +146,12 @@ extends Sprite {
         if (!this.revived) {
             this.fadeHeight = 26;
         }
-        Game.levelTimer = 0;
-        Game.levelProgress = 0;
-        Game.levelEvents = 0;
-        switch (GameData.musicTrack) {
+        GameCanvas.levelTimer = 0;
+        GameCanvas.levelProgress = 0;
+        GameCanvas.levelEvents = 0;
+        switch (Game.musicTrack) {
             case 1: {
-                Game.map.scrollTo(16, 260);
+                GameCanvas.map.scrollTo(16, 260);
                 this.setPosition(0, 65, 396);
                 break;
             }
@@ -156,23 +159,23 @@ extends Sprite {
                 // Only tracks 2 and 4 set the hazard timer here: 2700 ticks show as 180 and 1800
                 // as 120.
                 this.timer = 2700;
-                Game.map.scrollTo(0, 110);
+                GameCanvas.map.scrollTo(0, 110);
                 this.setPosition(0, 24, 220);
                 break;
             }
             case 3: {
-                Game.map.scrollTo(0, 180);
+                GameCanvas.map.scrollTo(0, 180);
                 this.setPosition(0, 39, 348);
                 break;
             }
             case 4: {
                 this.timer = 1800;
-                Game.map.scrollTo(0, 20);
+                GameCanvas.map.scrollTo(0, 20);
                 this.setPosition(0, 32, 204);
                 break;
             }
             case 5: {
-                Game.map.scrollTo(2, 20);
+                GameCanvas.map.scrollTo(2, 20);
                 this.setPosition(0, 32, 204);
             }
         }
@@ -186,7 +189,7 @@ extends Sprite {
         if (this.finished || this.ending) {
             this.command = 0;
             this.waitTicks = 0;
-            if (this.getAction(0) != 3 && this.getAction(0) != 0) {
+            if (this.getAct(0) != 3 && this.getAct(0) != 0) {
                 this.setAction(0, 0, 0);
             }
             if (this.isFacingRight(0)) {
@@ -194,8 +197,8 @@ extends Sprite {
             }
             return;
         }
-        if (GameData.musicTrack == 2 && this.stage == 4) {
-            if ((this.getAction(0) == 9 || this.getAction(0) == 0) && this.getAction(0) != 3) {
+        if (Game.musicTrack == 2 && this.stage == 4) {
+            if ((this.getAct(0) == 9 || this.getAct(0) == 0) && this.getAct(0) != 3) {
                 this.setAction(0, 3, 0);
             }
             return;
@@ -214,8 +217,8 @@ extends Sprite {
      */
     public void updateCommand() {
         if (this.command == 10) {
-            GameData.stopMusic();
-            Game.gameState = 5;
+            Game.stopMusic();
+            GameCanvas.gameState = 5;
             this.command = 0;
         }
         if (this.command == 2) {
@@ -229,7 +232,7 @@ extends Sprite {
                 case 0: {
                     if (this.isGrounded(0)) break;
                     this.subState = (byte)3;
-                    if (this.getAction(0) == 4) break;
+                    if (this.getAct(0) == 4) break;
                     this.setAction(0, 4, 0);
                     break;
                 }
@@ -241,20 +244,20 @@ extends Sprite {
             }
         } else if (this.command == 3) {
             if (!this.isGrounded(0)) {
-                if (this.getAction(0) != 9 && this.subState == 0) {
+                if (this.getAct(0) != 9 && this.subState == 0) {
                     this.setAction(0, 9, 0);
                 }
                 this.setFacingLeft(0, true);
-            } else if (this.getAction(0) == 4) {
+            } else if (this.getAct(0) == 4) {
                 this.setFacingLeft(0, true);
             }
         } else if (this.command == 4) {
             if (!this.isGrounded(0)) {
-                if (this.getAction(0) != 9 && this.subState == 0) {
+                if (this.getAct(0) != 9 && this.subState == 0) {
                     this.setAction(0, 9, 0);
                 }
                 this.setFacingLeft(0, false);
-            } else if (this.getAction(0) == 4) {
+            } else if (this.getAct(0) == 4) {
                 this.setFacingLeft(0, false);
             }
         } else if (this.command == 6) {
@@ -270,11 +273,11 @@ extends Sprite {
             }
         } else if (this.command != 5 && this.command != 12) {
             if (this.command == 8) {
-                if (!this.isGrounded(0) && this.getAction(0) != 0 && this.subState == 0) {
+                if (!this.isGrounded(0) && this.getAct(0) != 0 && this.subState == 0) {
                     this.setAction(0, 0, 0);
                 }
             } else if (this.command == 9) {
-                if (!this.isGrounded(0) && this.getAction(0) != 0 && this.subState == 0) {
+                if (!this.isGrounded(0) && this.getAct(0) != 0 && this.subState == 0) {
                     this.setAction(0, 0, 0);
                 }
             } else if (this.command != 11 && this.command != 7 && this.command != 13 && this.command != 14 && this.command == 16) {
@@ -330,45 +333,45 @@ extends Sprite {
             // Hold start with subState 0: before any charging, the same input acts on whatever
             // cellIndex or otherIndex the tick reported. Each successful interaction consumes the
             // command and returns.
-            if (this.subState == 0 && !this.isGrounded(0) && this.getAction(0) != 13 && this.getAction(0) != 18) {
-                if (this.cellIndex != -1 && (GameData.musicTrack == 1 && this.stage == 1 && Game.effects.getKind(this.cellIndex) == 0
-                        || GameData.musicTrack == 1 && this.stage == 2 && Game.effects.getKind(this.cellIndex) != 0
-                        || GameData.musicTrack == 2 && this.stage == 1 || GameData.musicTrack == 3
-                        || GameData.musicTrack == 4 || GameData.musicTrack == 5)) {
+            if (this.subState == 0 && !this.isGrounded(0) && this.getAct(0) != 13 && this.getAct(0) != 18) {
+                if (this.cellIndex != -1 && (Game.musicTrack == 1 && this.stage == 1 && GameCanvas.effects.getVariant(this.cellIndex) == 0
+                        || Game.musicTrack == 1 && this.stage == 2 && GameCanvas.effects.getVariant(this.cellIndex) != 0
+                        || Game.musicTrack == 2 && this.stage == 1 || Game.musicTrack == 3
+                        || Game.musicTrack == 4 || Game.musicTrack == 5)) {
                     // An effect with code 9 and an item in hand is swapped for a code 91 effect,
                     // its object is flagged and one carried item is used. Otherwise the section
                     // ends with a reason that depends on track, stage and kind.
-                    if (Game.effects.getCode(this.cellIndex) == 9) {
-                        if (this.carriedCount != 0 && GameData.musicTrack == 1 || GameData.musicTrack == 2
-                                || this.carriedCount != 0 && GameData.musicTrack == 3 && Game.effects.getKind(this.cellIndex) == 1 && this.stage < 2
-                                || this.carriedCount != 0 && GameData.musicTrack == 3 && Game.effects.getKind(this.cellIndex) == 2 && this.stage > 0
-                                || this.carriedCount != 0 && GameData.musicTrack == 4
-                                || this.carriedCount != 0 && GameData.musicTrack == 5) {
-                            Game.effects.spawn(Game.effects.getX(this.cellIndex), Game.effects.getY(this.cellIndex), (short)601, (byte)91, (byte)0, false, (byte)0, (byte)0, Game.effects.getKind(this.cellIndex), Game.effects.getAux(this.cellIndex));
-                            Game.objects.setFlag(Game.effects.getObjectId(this.cellIndex), (short)1);
-                            Game.effects.setActive(this.cellIndex, true);
+                    if (GameCanvas.effects.getZid(this.cellIndex) == 9) {
+                        if (this.carriedCount != 0 && Game.musicTrack == 1 || Game.musicTrack == 2
+                                || this.carriedCount != 0 && Game.musicTrack == 3 && GameCanvas.effects.getVariant(this.cellIndex) == 1 && this.stage < 2
+                                || this.carriedCount != 0 && Game.musicTrack == 3 && GameCanvas.effects.getVariant(this.cellIndex) == 2 && this.stage > 0
+                                || this.carriedCount != 0 && Game.musicTrack == 4
+                                || this.carriedCount != 0 && Game.musicTrack == 5) {
+                            GameCanvas.effects.spawn(GameCanvas.effects.getX(this.cellIndex), GameCanvas.effects.getY(this.cellIndex), (short)601, (byte)91, (byte)0, false, (byte)0, (byte)0, GameCanvas.effects.getVariant(this.cellIndex), GameCanvas.effects.getKind(this.cellIndex));
+                            GameCanvas.objects.setPartner(GameCanvas.effects.getPartner(this.cellIndex), (short)1);
+                            GameCanvas.effects.setDead(this.cellIndex, true);
                             --this.carriedCount;
                             this.setAction(0, 26, 0);
                             this.command = 0;
                             return;
                         }
                         this.setAction(0, 26, 0);
-                        switch (GameData.musicTrack) {
+                        switch (Game.musicTrack) {
                             case 1: {
-                                Game.bullets.spawn(Game.effects.getX(this.cellIndex), Game.effects.getY(this.cellIndex) - 30, (short)604, (byte)3, (byte)0, false, (byte)0, (byte)0, (byte)1, (byte)0);
-                                if (Game.effects.getKind(this.cellIndex) == 0) {
+                                GameCanvas.bullets.spawn(GameCanvas.effects.getX(this.cellIndex), GameCanvas.effects.getY(this.cellIndex) - 30, (short)604, (byte)3, (byte)0, false, (byte)0, (byte)0, (byte)1, (byte)0);
+                                if (GameCanvas.effects.getVariant(this.cellIndex) == 0) {
                                     this.startEnding((byte)2);
                                 }
-                                if (Game.effects.getKind(this.cellIndex) != 0) {
+                                if (GameCanvas.effects.getVariant(this.cellIndex) != 0) {
                                     this.startEnding((byte)4);
                                 }
                                 break;
                             }
                             case 3: {
-                                if (this.carriedCount == 0 && this.stage == 0 && Game.effects.getKind(this.cellIndex) == 1) {
+                                if (this.carriedCount == 0 && this.stage == 0 && GameCanvas.effects.getVariant(this.cellIndex) == 1) {
                                     this.startEnding((byte)1);
                                 }
-                                if (Game.effects.getKind(this.cellIndex) == 2) {
+                                if (GameCanvas.effects.getVariant(this.cellIndex) == 2) {
                                     if (this.stage == 0) {
                                         this.startEnding((byte)0);
                                         break;
@@ -380,11 +383,11 @@ extends Sprite {
                             case 4: {
                                 // The reason is the effect kind minus 1, so kind 1 selects reason
                                 // 0 in alignToTarget.
-                                this.startEnding((byte)(Game.effects.getKind(this.cellIndex) - 1));
+                                this.startEnding((byte)(GameCanvas.effects.getVariant(this.cellIndex) - 1));
                                 break;
                             }
                             case 5: {
-                                this.startEnding((byte)(Game.effects.getKind(this.cellIndex) - 1));
+                                this.startEnding((byte)(GameCanvas.effects.getVariant(this.cellIndex) - 1));
                             }
                         }
                         this.command = 0;
@@ -392,29 +395,29 @@ extends Sprite {
                     }
                     // On track 3, a kind 1 effect with code 91 turns back into code 9 and adds one
                     // carried item. Its object flag is cleared only before stage 2.
-                    if (GameData.musicTrack == 3 && Game.effects.getKind(this.cellIndex) == 1 && Game.effects.getCode(this.cellIndex) == 91) {
-                        Game.effects.spawn(Game.effects.getX(this.cellIndex), Game.effects.getY(this.cellIndex), (short)601, (byte)9, (byte)0, false, (byte)0, (byte)0, Game.effects.getKind(this.cellIndex), Game.effects.getAux(this.cellIndex));
+                    if (Game.musicTrack == 3 && GameCanvas.effects.getVariant(this.cellIndex) == 1 && GameCanvas.effects.getZid(this.cellIndex) == 91) {
+                        GameCanvas.effects.spawn(GameCanvas.effects.getX(this.cellIndex), GameCanvas.effects.getY(this.cellIndex), (short)601, (byte)9, (byte)0, false, (byte)0, (byte)0, GameCanvas.effects.getVariant(this.cellIndex), GameCanvas.effects.getKind(this.cellIndex));
                         if (this.stage < 2) {
-                            Game.objects.setFlag(Game.effects.getObjectId(this.cellIndex), (short)0);
+                            GameCanvas.objects.setPartner(GameCanvas.effects.getPartner(this.cellIndex), (short)0);
                         }
-                        Game.effects.setActive(this.cellIndex, true);
+                        GameCanvas.effects.setDead(this.cellIndex, true);
                         ++this.carriedCount;
                         this.setAction(0, 26, 0);
                         this.command = 0;
                         return;
                     }
                 }
-                if (this.cellIndex != -1 && (GameData.musicTrack == 1 && this.stage == 0 && Game.effects.getKind(this.cellIndex) == 0
-                        || GameData.musicTrack == 1 && this.stage == 1 && Game.effects.getKind(this.cellIndex) != 0
-                        || GameData.musicTrack == 2 && this.stage == 0 && Game.effects.getKind(this.cellIndex) != 0)) {
+                if (this.cellIndex != -1 && (Game.musicTrack == 1 && this.stage == 0 && GameCanvas.effects.getVariant(this.cellIndex) == 0
+                        || Game.musicTrack == 1 && this.stage == 1 && GameCanvas.effects.getVariant(this.cellIndex) != 0
+                        || Game.musicTrack == 2 && this.stage == 0 && GameCanvas.effects.getVariant(this.cellIndex) != 0)) {
                     this.setAction(0, 26, 0);
-                    Game.bullets.spawn(Game.effects.getX(this.cellIndex), Game.effects.getY(this.cellIndex) - 30, (short)604, (byte)2, (byte)0, false, (byte)0, (byte)0, (byte)1, (byte)0);
-                    switch (GameData.musicTrack) {
+                    GameCanvas.bullets.spawn(GameCanvas.effects.getX(this.cellIndex), GameCanvas.effects.getY(this.cellIndex) - 30, (short)604, (byte)2, (byte)0, false, (byte)0, (byte)0, (byte)1, (byte)0);
+                    switch (Game.musicTrack) {
                         case 1: {
-                            if (Game.effects.getKind(this.cellIndex) == 0) {
+                            if (GameCanvas.effects.getVariant(this.cellIndex) == 0) {
                                 this.startEnding((byte)1);
                             }
-                            if (Game.effects.getKind(this.cellIndex) != 0) {
+                            if (GameCanvas.effects.getVariant(this.cellIndex) != 0) {
                                 this.startEnding((byte)3);
                             }
                             break;
@@ -429,13 +432,13 @@ extends Sprite {
                 // An object of type 101, subtype 5 with linked id 0 spends a spare item and moves
                 // to stage 1. Without spares, it ends the section with reason 0, but only while
                 // still in stage 0.
-                if (this.otherIndex != -1 && Game.objects.getType(this.otherIndex) == 101 && Game.objects.getSubType(this.otherIndex) == 5 && Game.objects.getLinkedId(this.otherIndex) == 0) {
+                if (this.otherIndex != -1 && GameCanvas.objects.getId(this.otherIndex) == 101 && GameCanvas.objects.getZid(this.otherIndex) == 5 && GameCanvas.objects.getPartner(this.otherIndex) == 0) {
                     if (this.spareCount != 0) {
-                        Game.effects.setFlag(Game.objects.getLinkedId(this.otherIndex), (short)1);
+                        GameCanvas.effects.setPartner(GameCanvas.objects.getPartner(this.otherIndex), (short)1);
                         --this.spareCount;
                         this.command = 0;
                         this.stage = 1;
-                        Game.objects.setFlag(this.otherIndex, (short)1);
+                        GameCanvas.objects.setPartner(this.otherIndex, (short)1);
                         this.setAction(0, 26, 0);
                         return;
                     }
@@ -457,9 +460,9 @@ extends Sprite {
                 }
                 if (this.subState == 0) {
                     if (this.waitTicks == 0) {
-                        if (this.power >= 10 && this.getAction(0) != 13) {
+                        if (this.power >= 10 && this.getAct(0) != 13) {
                             this.setAction(0, 13, 0);
-                        } else if (this.power >= 3 && this.power < 10 && this.getAction(0) != 5) {
+                        } else if (this.power >= 3 && this.power < 10 && this.getAct(0) != 5) {
                             this.setAction(0, 5, 0);
                             this.command = 0;
                             this.power = (short)(this.power - 3);
@@ -467,24 +470,24 @@ extends Sprite {
                     }
                     // After 15 held ticks the pose switches to the full-charge action, and the
                     // release then costs 10.
-                    if (this.waitTicks > 15 && this.getAction(0) != 18) {
+                    if (this.waitTicks > 15 && this.getAct(0) != 18) {
                         this.setAction(0, 18, 0);
                     }
                 } else if (this.subState == 1) {
-                    if (this.getAction(0) != 25 && this.power >= 10) {
+                    if (this.getAct(0) != 25 && this.power >= 10) {
                         this.setAction(0, 25, 0);
                     }
                 } else if (this.subState == 2) {
                     if (this.waitTicks == 0) {
-                        if (this.power >= 10 && this.getAction(0) != 15) {
+                        if (this.power >= 10 && this.getAct(0) != 15) {
                             this.setAction(0, 15, 0);
-                        } else if (this.power >= 3 && this.getAction(0) != 10) {
+                        } else if (this.power >= 3 && this.getAct(0) != 10) {
                             this.setAction(0, 10, 0);
                             this.power = (short)(this.power - 3);
                             this.command = 0;
                         }
                     }
-                    if (this.waitTicks > 15 && this.getAction(0) != 16) {
+                    if (this.waitTicks > 15 && this.getAct(0) != 16) {
                         this.setAction(0, 16, 0);
                     }
                 }
@@ -560,21 +563,21 @@ extends Sprite {
         }
         // Section triggers all go through startEnding, which keeps only the first reason. A
         // nonzero phaseTimer set here stops the steps below until alignToTarget sets it back to 0.
-        if (GameData.musicTrack == 2 && this.stage == 1 && Game.map.getOffsetX() > 2115 && Game.map.getOffsetY() > 255 && (this.getAction(0) == 9 || this.getAction(0) == 0) && !this.ending) {
+        if (Game.musicTrack == 2 && this.stage == 1 && GameCanvas.map.getOffsetX() > 2115 && GameCanvas.map.getOffsetY() > 255 && (this.getAct(0) == 9 || this.getAct(0) == 0) && !this.ending) {
             this.setAction(0, 0, 0);
             ++this.phaseTimer;
             this.startEnding((byte)1);
         }
-        if (GameData.musicTrack == 5 && this.stage == 0 && this.getX(0) > 2872 && (this.getAction(0) == 9 || this.getAction(0) == 0)) {
+        if (Game.musicTrack == 5 && this.stage == 0 && this.getX(0) > 2872 && (this.getAct(0) == 9 || this.getAct(0) == 0)) {
             ++this.phaseTimer;
-            for (int i = 0; i < Game.npcs.size(); ++i) {
-                if (Game.npcs.getType(i) >= 4 || Game.npcs.getX(i) >= 2872 || Game.npcs.isDead(i)) continue;
-                Game.npcs.setDead(i, true);
+            for (int i = 0; i < GameCanvas.npcs.size(); ++i) {
+                if (GameCanvas.npcs.getId(i) >= 4 || GameCanvas.npcs.getX(i) >= 2872 || GameCanvas.npcs.isDead(i)) continue;
+                GameCanvas.npcs.setDead(i, true);
             }
             this.setAction(0, 0, 0);
             this.startEnding((byte)1);
         }
-        if (GameData.musicTrack == 3 && this.getX(0) > 2257 && this.getY(0) <= 156) {
+        if (Game.musicTrack == 3 && this.getX(0) > 2257 && this.getY(0) <= 156) {
             this.phaseTimer = 1;
             this.startEnding((byte)3);
         }
@@ -588,7 +591,7 @@ extends Sprite {
             this.idleTicks = 0;
         }
         // A nonzero blinkTimer follows a hit: it runs 1 to 20 and then drops back to 0, flipping
-        // the sprite every tick in between. takeDamage ignores further hits until it is 0 again.
+        // the sprite every tick in between. drainStamina ignores further hits until it is 0 again.
         if (this.blinkTimer != 0) {
             ++this.blinkTimer;
         }
@@ -602,62 +605,62 @@ extends Sprite {
         }
         // Undoes this tick's horizontal step on track 4 during action 10 while the target is a
         // type 401, subtype 4 object.
-        if (GameData.musicTrack == 4 && this.targetIndex != -1 && Game.objects.getType(this.targetIndex) == 401 && Game.objects.getSubType(this.targetIndex) == 4 && this.getAction(0) == 10) {
+        if (Game.musicTrack == 4 && this.targetIndex != -1 && GameCanvas.objects.getId(this.targetIndex) == 401 && GameCanvas.objects.getZid(this.targetIndex) == 4 && this.getAct(0) == 10) {
             this.setPosition(0, this.getX(0) - this.getDirX(0), this.getY(0));
         }
         // horizontal scrolling follows the player inside a screen band
-        if (this.getDirX(0) < 0 && Game.map.relativeX(this.getX(0)) < 120) {
-            Game.map.setScrollDX(this.getDirX(0));
-        } else if (this.getDirX(0) > 0 && Game.map.relativeX(this.getX(0)) > 50) {
-            Game.map.setScrollDX(this.getDirX(0));
+        if (this.getDirX(0) < 0 && GameCanvas.map.relativeX(this.getX(0)) < 120) {
+            GameCanvas.map.setScrollDX(this.getDirX(0));
+        } else if (this.getDirX(0) > 0 && GameCanvas.map.relativeX(this.getX(0)) > 50) {
+            GameCanvas.map.setScrollDX(this.getDirX(0));
         } else {
-            Game.map.setScrollDX(0);
+            GameCanvas.map.setScrollDX(0);
             // When standing still, the view pans 4 px per tick, in a direction set by facing,
             // until the sprite is back in the band.
             if (this.getDirX(0) == 0) {
-                if (this.isFacingRight(0) && Game.map.relativeX(this.getX(0)) < 120) {
-                    Game.map.setScrollDX(-4);
-                } else if (!this.isFacingRight(0) && Game.map.relativeX(this.getX(0)) > 50) {
-                    Game.map.setScrollDX(4);
+                if (this.isFacingRight(0) && GameCanvas.map.relativeX(this.getX(0)) < 120) {
+                    GameCanvas.map.setScrollDX(-4);
+                } else if (!this.isFacingRight(0) && GameCanvas.map.relativeX(this.getX(0)) > 50) {
+                    GameCanvas.map.setScrollDX(4);
                 }
             }
         }
         // vertical scrolling
-        if (this.getDirY(0) < 0 && Game.map.relativeY(this.getY(0)) < 90 || this.getDirY(0) > 0 && Game.map.relativeY(this.getY(0)) > 120) {
+        if (this.getDirY(0) < 0 && GameCanvas.map.relativeY(this.getY(0)) < 90 || this.getDirY(0) > 0 && GameCanvas.map.relativeY(this.getY(0)) > 120) {
             // The vertical band runs from 90 to 120 px from the top of the view.
-            Game.map.setScrollDY(this.getDirY(0));
+            GameCanvas.map.setScrollDY(this.getDirY(0));
             if (this.getDirY(0) == 0) {
-                if (Game.map.relativeY(this.getY(0)) > 120) {
+                if (GameCanvas.map.relativeY(this.getY(0)) > 120) {
                     if (this.targetIndex == -1) {
-                        Game.map.setScrollDY(4);
+                        GameCanvas.map.setScrollDY(4);
                     }
-                } else if (Game.map.relativeY(this.getY(0)) < 90 && this.targetIndex == -1) {
-                    Game.map.setScrollDY(-4);
+                } else if (GameCanvas.map.relativeY(this.getY(0)) < 90 && this.targetIndex == -1) {
+                    GameCanvas.map.setScrollDY(-4);
                 }
             }
         } else {
-            Game.map.setScrollDY(0);
+            GameCanvas.map.setScrollDY(0);
         }
         // These clamps keep the next position inside the 176 px width and below the top edge. For
         // example, a relativeX of -3 moves the sprite 3 px right.
-        if (Game.map.relativeX(this.getX(0) + this.getVelX(0)) < 0) {
-            this.setPosition(0, this.getX(0) + Math.abs(Game.map.relativeX(this.getX(0) + this.getVelX(0))), this.getY(0));
+        if (GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0)) < 0) {
+            this.setPosition(0, this.getX(0) + Math.abs(GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0))), this.getY(0));
         }
-        if (Game.map.relativeX(this.getX(0) + this.getVelX(0) + this.getWidth(0)) > 176) {
-            this.setPosition(0, this.getX(0) - (Game.map.relativeX(this.getX(0) + this.getVelX(0) + this.getWidth(0)) - 176), this.getY(0));
+        if (GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0)) > 176) {
+            this.setPosition(0, this.getX(0) - (GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0)) - 176), this.getY(0));
         }
-        if (Game.map.relativeY(this.getY(0) + this.getTopOffset(0)) < 0) {
-            this.setPosition(0, this.getX(0), this.getY(0) + Math.abs(Game.map.relativeY(this.getY(0) + this.getTopOffset(0))));
+        if (GameCanvas.map.relativeY(this.getY(0) + this.getBoundY(0)) < 0) {
+            this.setPosition(0, this.getX(0), this.getY(0) + Math.abs(GameCanvas.map.relativeY(this.getY(0) + this.getBoundY(0))));
         }
         // Reaching 220 px from the top of the view costs a life and skips the rest of the tick.
-        if (Game.map.relativeY(this.getY(0) + this.getTopOffset(0) + this.getHeight(0)) >= 220) {
+        if (GameCanvas.map.relativeY(this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0)) >= 220) {
             this.loseLife();
             return;
         }
         this.updateCommand();
         this.hazardHit = false;
         if (this.chaseTarget()) {
-            Game.map.setScrollDX(0);
+            GameCanvas.map.setScrollDX(0);
         }
         this.cellIndex = -1;
         this.otherIndex = -1;
@@ -667,39 +670,39 @@ extends Sprite {
      * Top-left corner at the next x, corner 0.
      */
     private boolean isFreeLeft() {
-        return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getTopOffset(0), (byte)0);
+        return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getBoundY(0), (byte)0);
     }
 
     /**
      * Bottom-left corner, corner 2, so tile 3 can block here.
      */
     private boolean isFreeBelow() {
-        return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getTopOffset(0) + this.getHeight(0), (byte)2);
+        return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0), (byte)2);
     }
 
     /**
      * Top-right corner, corner 1.
      */
     private boolean isFreeRight() {
-        return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0), this.getY(0) + this.getTopOffset(0), (byte)1);
+        return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0), this.getY(0) + this.getBoundY(0), (byte)1);
     }
 
     /**
      * Bottom-right corner, corner 3.
      */
     private boolean isFreeBelowRight() {
-        return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0), this.getY(0) + this.getTopOffset(0) + this.getHeight(0), (byte)3);
+        return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0), this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0), (byte)3);
     }
 
     /**
      * One pixel below the bottom-left corner, used to detect missing ground.
      */
     private boolean isFreeBelowFar() {
-        return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getTopOffset(0) + this.getHeight(0) + 1, (byte)4);
+        return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) + 1, (byte)4);
     }
 
     private boolean isFreeBelowRightFar() {
-        return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0), this.getY(0) + this.getTopOffset(0) + this.getHeight(0) + 1, (byte)5);
+        return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0), this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) + 1, (byte)5);
     }
 
     /**
@@ -708,22 +711,22 @@ extends Sprite {
      */
     private boolean checkMidpoint(byte point) {
         if (point == 1) {
-            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0) / 2, this.getY(0) + this.getTopOffset(0), (byte)6);
+            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) / 2, this.getY(0) + this.getBoundY(0), (byte)6);
         }
         if (point == 2) {
-            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0) / 2, this.getY(0) + this.getTopOffset(0) + this.getHeight(0), (byte)6);
+            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) / 2, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0), (byte)6);
         }
         if (point == 3) {
-            return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2, (byte)6);
+            return this.isPassable(this.getX(0) + this.getVelX(0), this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2, (byte)6);
         }
         if (point == 4) {
-            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0), this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2, (byte)6);
+            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0), this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2, (byte)6);
         }
         if (point == 5) {
-            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0) / 2, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2, (byte)6);
+            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) / 2, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2, (byte)6);
         }
         if (point == 6) {
-            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getWidth(0) / 2, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) + 1, (byte)6);
+            return this.isPassable(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) / 2, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) + 1, (byte)6);
         }
         return false;
     }
@@ -734,10 +737,10 @@ extends Sprite {
      */
     private boolean hasWallAhead(boolean facingRight) {
         if (facingRight) {
-            if (Game.map.relativeX(this.getX(0) + this.getWidth(0) + this.getVelX(0) + 35) <= 176 && (Game.map.relativeX(this.getX(0) + this.getWidth(0) + this.getVelX(0) + 15) <= 176 && Game.map.relativeX(this.getX(0) + this.getWidth(0) + this.getVelX(0) + 31) <= 176) && Game.map.getCollision(this.getX(0) + this.getVelX(0) + this.getWidth(0) + 35, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2) != 1 && Game.map.getCollision(this.getX(0) + this.getVelX(0) + this.getWidth(0) + 15, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2) != 1 && Game.map.getCollision(this.getX(0) + this.getVelX(0) + this.getWidth(0) + 31, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2) != 1) {
+            if (GameCanvas.map.relativeX(this.getX(0) + this.getBoundWidth(0) + this.getVelX(0) + 35) <= 176 && (GameCanvas.map.relativeX(this.getX(0) + this.getBoundWidth(0) + this.getVelX(0) + 15) <= 176 && GameCanvas.map.relativeX(this.getX(0) + this.getBoundWidth(0) + this.getVelX(0) + 31) <= 176) && GameCanvas.map.getCollision(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) + 35, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2) != 1 && GameCanvas.map.getCollision(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) + 15, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2) != 1 && GameCanvas.map.getCollision(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0) + 31, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2) != 1) {
                 return false;
             }
-        } else if (Game.map.relativeX(this.getX(0) + this.getVelX(0) - 35) >= 0 && Game.map.relativeX(this.getX(0) + this.getVelX(0) - 15) >= 0 && Game.map.relativeX(this.getX(0) + this.getVelX(0) - 31) >= 0 && Game.map.getCollision(this.getX(0) + this.getVelX(0) - 35, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2) != 1 && Game.map.getCollision(this.getX(0) + this.getVelX(0) - 15, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2) != 1 && Game.map.getCollision(this.getX(0) + this.getVelX(0) - 31, this.getY(0) + this.getTopOffset(0) + this.getHeight(0) / 2) != 1) {
+        } else if (GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0) - 35) >= 0 && GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0) - 15) >= 0 && GameCanvas.map.relativeX(this.getX(0) + this.getVelX(0) - 31) >= 0 && GameCanvas.map.getCollision(this.getX(0) + this.getVelX(0) - 35, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2) != 1 && GameCanvas.map.getCollision(this.getX(0) + this.getVelX(0) - 15, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2) != 1 && GameCanvas.map.getCollision(this.getX(0) + this.getVelX(0) - 31, this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0) / 2) != 1) {
             return false;
         }
         return true;
@@ -766,40 +769,40 @@ extends Sprite {
      */
     private boolean isPassable(int px, int py, byte corner) {
         try {
-            if (Game.map.relativeX(px) < 0) {
+            if (GameCanvas.map.relativeX(px) < 0) {
                 return true;
             }
-            if (Game.map.relativeY(py) < 0) {
+            if (GameCanvas.map.relativeY(py) < 0) {
                 return true;
             }
-            if (Game.map.relativeX(px) >= 176) {
+            if (GameCanvas.map.relativeX(px) >= 176) {
                 return true;
             }
             int count = 0;
-            if (Game.map.relativeX(px) < 0) {
+            if (GameCanvas.map.relativeX(px) < 0) {
                 return false;
             }
-            if (Game.map.relativeX(px) > 176) {
+            if (GameCanvas.map.relativeX(px) > 176) {
                 return false;
             }
-            if (Game.map.relativeY(py) < 0) {
+            if (GameCanvas.map.relativeY(py) < 0) {
                 return false;
             }
-            if (Game.map.relativeY(py) > 220) {
+            if (GameCanvas.map.relativeY(py) > 220) {
                 return false;
             }
-            if (Game.map.getCollision(px, py) == 1 || Game.map.getCollision(px, py) == 2) {
-                if (Game.map.getCollision(px, py) == 2) {
+            if (GameCanvas.map.getCollision(px, py) == 1 || GameCanvas.map.getCollision(px, py) == 2) {
+                if (GameCanvas.map.getCollision(px, py) == 2) {
                     this.hazardHit = true;
                 }
-                if (Game.map.getCollision(px, py) == 1) {
+                if (GameCanvas.map.getCollision(px, py) == 1) {
                     return true;
                 }
             }
             // Tile 3 blocks only for corners 2 to 5 and only while dirY is not negative, so it can
             // be passed from below. The midpoint probes use corner 6 and never see it as blocking.
             if (!(this.getDirY(0) < 0 || corner <= 1 || corner >= 6)) {
-                if (Game.map.getCollision(px, py) != 3) {
+                if (GameCanvas.map.getCollision(px, py) != 3) {
                     return false;
                 }
                 return true;
@@ -824,65 +827,65 @@ extends Sprite {
                 blocked = true;
                 // Right-side snap: with x+velX+width = 100, column 6 gives 6*16-1 = 95, so the
                 // right edge ends one pixel left of column 6.
-                this.setPosition(0, Game.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getWidth(0)) * 16 - 1 - this.getVelX(0) - this.getWidth(0), this.getY(0));
+                this.setPosition(0, GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0)) * 16 - 1 - this.getVelX(0) - this.getBoundWidth(0), this.getY(0));
             }
             if (this.getDirX(0) < 0 && (this.checkMidpoint((byte)3) || this.isFreeBelow()) && !this.checkMidpoint((byte)1) && !this.isFreeRight()) {
                 blocked = true;
                 // Left-side snap: with x+velX = 37, column 2 gives (2+1)*16+1 = 49, one pixel
                 // inside column 3.
-                this.setPosition(0, (Game.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
+                this.setPosition(0, (GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
             }
             if (this.isFreeLeft() || this.checkMidpoint((byte)1) || this.isFreeRight()) {
-                if (this.getAction(0) == 4) {
+                if (this.getAct(0) == 4) {
                     this.setAction(0, 20, 0);
                 }
-                if (this.getAction(0) == 8) {
+                if (this.getAct(0) == 8) {
                     this.setAction(0, 24, 0);
                 }
-                this.setPosition(0, this.getX(0), (Game.map.pixelToRow(this.getY(0) + this.getTopOffset(0) + this.getHeight(0)) + 1) * 16 + 1 - this.getHeight(0) - this.getTopOffset(0));
+                this.setPosition(0, this.getX(0), (GameCanvas.map.pixelToRow(this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0)) + 1) * 16 + 1 - this.getBoundHeight(0) - this.getBoundY(0));
             }
         } else if (this.getDirY(0) > 0) {
             if (this.getDirX(0) > 0 && (this.checkMidpoint((byte)4) || this.isFreeRight()) && !this.checkMidpoint((byte)2) && !this.isFreeBelow()) {
                 blocked = true;
-                this.setPosition(0, Game.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getWidth(0)) * 16 - 1 - this.getVelX(0) - this.getWidth(0), this.getY(0));
+                this.setPosition(0, GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0)) * 16 - 1 - this.getVelX(0) - this.getBoundWidth(0), this.getY(0));
             }
             if (this.getDirX(0) < 0 && (this.checkMidpoint((byte)3) || this.isFreeLeft()) && !this.checkMidpoint((byte)2) && !this.isFreeBelowRight()) {
                 blocked = true;
-                this.setPosition(0, (Game.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
+                this.setPosition(0, (GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
             }
             if (this.isFreeBelow() || this.checkMidpoint((byte)2) || this.isFreeBelowRight()) {
-                if (this.getAction(0) != 21) {
+                if (this.getAct(0) != 21) {
                     this.setAction(0, 21, 0);
                     this.subState = (byte)0;
                 }
                 // Landing: with the bottom edge at y 205, row 12 gives 12*16-1 = 191 as the new
                 // bottom edge, one pixel above the row it entered.
-                this.setPosition(0, this.getX(0), Game.map.pixelToRow(this.getY(0) + this.getTopOffset(0) + this.getHeight(0)) * 16 - 1 - this.getHeight(0) - this.getTopOffset(0));
+                this.setPosition(0, this.getX(0), GameCanvas.map.pixelToRow(this.getY(0) + this.getBoundY(0) + this.getBoundHeight(0)) * 16 - 1 - this.getBoundHeight(0) - this.getBoundY(0));
             }
         }
         // Starts a fall (subState 3, action 20) when nothing blocks one pixel below either bottom
         // corner or the bottom midpoint. Skipped while subState is 1, during action 7, or while a
         // target index is set.
-        if (this.getDirY(0) == 0 && this.subState != 1 && this.getAction(0) != 7 && this.targetIndex == -1 && !this.isFreeBelowFar() && !this.isFreeBelowRightFar() && !this.checkMidpoint((byte)6)) {
+        if (this.getDirY(0) == 0 && this.subState != 1 && this.getAct(0) != 7 && this.targetIndex == -1 && !this.isFreeBelowFar() && !this.isFreeBelowRightFar() && !this.checkMidpoint((byte)6)) {
             this.subState = (byte)3;
-            if (this.getAction(0) != 20) {
+            if (this.getAct(0) != 20) {
                 this.setAction(0, 20, 0);
             }
         }
         if (this.getDirX(0) > 0) {
             if (this.checkMidpoint((byte)4) || this.isFreeBelowRight() || this.isFreeRight()) {
                 blocked = true;
-                if (this.getAction(0) == 11 || this.getAction(0) == 7 && this.getFallSpeed(0) > 20) {
+                if (this.getAct(0) == 11 || this.getAct(0) == 7 && this.getFallSpeed(0) > 20) {
                     this.setAction(0, 23, 0);
                 }
-                this.setPosition(0, Game.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getWidth(0)) * 16 - 1 - this.getVelX(0) - this.getWidth(0), this.getY(0));
+                this.setPosition(0, GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0)) * 16 - 1 - this.getVelX(0) - this.getBoundWidth(0), this.getY(0));
             }
         } else if (this.getDirX(0) < 0 && (this.checkMidpoint((byte)3) || this.isFreeBelow() || this.isFreeLeft())) {
             blocked = true;
-            if (this.getAction(0) == 11 || this.getAction(0) == 7 && this.getFallSpeed(0) > 20) {
+            if (this.getAct(0) == 11 || this.getAct(0) == 7 && this.getFallSpeed(0) > 20) {
                 this.setAction(0, 23, 0);
             }
-            this.setPosition(0, (Game.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
+            this.setPosition(0, (GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
         }
         this.targetIndex = -1;
         return blocked;
@@ -893,10 +896,10 @@ extends Sprite {
      * subtracts stamina, but stamina at or below 0 calls loseLife on every call, where revived
      * limits the loss to one life.
      */
-    public void takeDamage(byte amount) {
-        if (!this.ending && this.getAction(0) != 7 && this.getAction(0) != 8 && this.getAction(0) != 11) {
+    public void drainStamina(byte amount) {
+        if (!this.ending && this.getAct(0) != 7 && this.getAct(0) != 8 && this.getAct(0) != 11) {
             if (this.blinkTimer == 0) {
-                if (this.getAction(0) == 20) {
+                if (this.getAct(0) == 20) {
                     this.setAction(0, 24, 0);
                 }
                 ++this.blinkTimer;
@@ -912,7 +915,7 @@ extends Sprite {
      * The animation frame advances every call; game logic runs only when frame is 0.
      */
     public void update(int frame) {
-        this.setAnimFrame(frame);
+        this.updateFrame(frame);
         if (frame == 0) {
             this.updateGame();
         }
@@ -937,20 +940,20 @@ extends Sprite {
         // The score is left-padded to 6 digits, so 42 becomes "000042". Digit cells sit 7 px apart
         // in numberImage, so each digit is drawn through a 7x7 clip shifted left by digit*7.
         // Scores longer than 6 digits show only the first 6.
-        String digits = String.valueOf(GameData.score);
+        String digits = String.valueOf(Game.score);
         int length = digits.length();
         for (int j = 0; j < 6 - length; ++j) {
             digits = new StringBuffer().append("0").append(digits).toString();
         }
         for (int i = 0; i < 6; ++i) {
-            graphics.setClip(20 + i * 8, Game.map.getViewHeight() - 10, 7, 7);
-            graphics.drawImage(this.numberImage, 20 + i * 8 - Integer.parseInt(digits.substring(i, i + 1)) * 7, Game.map.getViewHeight() - 10, 0);
+            graphics.setClip(20 + i * 8, GameCanvas.map.getViewHeight() - 10, 7, 7);
+            graphics.drawImage(this.numberImage, 20 + i * 8 - Integer.parseInt(digits.substring(i, i + 1)) * 7, GameCanvas.map.getViewHeight() - 10, 0);
         }
-        int viewWidth = Game.map.getViewWidth();
-        graphics.setClip(0, 0, viewWidth, Game.map.getViewHeight());
+        int viewWidth = GameCanvas.map.getViewWidth();
+        graphics.setClip(0, 0, viewWidth, GameCanvas.map.getViewHeight());
         graphics.drawImage(this.headImage, 0, 5, 0);
         graphics.drawImage(this.kaImage, 155, 8, 0);
-        graphics.drawImage(this.lifeImage, 155, Game.map.getViewHeight() - 20, 0);
+        graphics.drawImage(this.lifeImage, 155, GameCanvas.map.getViewHeight() - 20, 0);
         graphics.setClip(147, 10, 7, 7);
         // The offset 147-77 = 70 selects the cell that follows digit 9 in the strip.
         graphics.drawImage(this.numberImage, 77, 10, 0);
@@ -958,10 +961,10 @@ extends Sprite {
         // carriedCount and lives each get a single cell, so only the values 0 to 9 map onto digit
         // cells.
         graphics.drawImage(this.numberImage, 139 - this.carriedCount * 7, 10, 0);
-        graphics.setClip(147, Game.map.getViewHeight() - 20 + 7, 7, 7);
-        graphics.drawImage(this.numberImage, 77, Game.map.getViewHeight() - 20 + 7, 0);
-        graphics.setClip(139, Game.map.getViewHeight() - 20 + 7, 7, 7);
-        graphics.drawImage(this.numberImage, 139 - this.lives * 7, Game.map.getViewHeight() - 20 + 7, 0);
+        graphics.setClip(147, GameCanvas.map.getViewHeight() - 20 + 7, 7, 7);
+        graphics.drawImage(this.numberImage, 77, GameCanvas.map.getViewHeight() - 20 + 7, 0);
+        graphics.setClip(139, GameCanvas.map.getViewHeight() - 20 + 7, 7, 7);
+        graphics.drawImage(this.numberImage, 139 - this.lives * 7, GameCanvas.map.getViewHeight() - 20 + 7, 0);
         // Stamina and power are clamped here, during paint, not at the point where they change.
         if (this.stamina > 100) {
             this.stamina = (short)100;
@@ -998,8 +1001,8 @@ extends Sprite {
         // contact. The timer drops by one per painted frame of contact, and at 0 a life is lost
         // once per revive cycle. Any frame without contact restores 2700, and alarmLevel moves one
         // step per frame within 0 to 15.
-        if (GameData.musicTrack == 2 || GameData.musicTrack == 4) {
-            if (GameData.musicTrack == 4 && this.getX(0) > 2970) {
+        if (Game.musicTrack == 2 || Game.musicTrack == 4) {
+            if (Game.musicTrack == 4 && this.getX(0) > 2970) {
                 this.hazardHit = true;
             }
             if (this.hazardHit) {
@@ -1064,25 +1067,25 @@ extends Sprite {
                 // lives itself is kept.
                 if (this.lives != 100) {
                     this.reset(true);
-                    Game.initObjects();
+                    GameCanvas.initObjects();
                     restarted = true;
                 } else {
-                    Game.menu.checkCompetition();
-                    Game.gameState = 2;
-                    Game.menu.scene = 6;
-                    Game.loading = true;
-                    GameData.saveState = 0;
+                    GameCanvas.menu.checkCompetition();
+                    GameCanvas.gameState = 2;
+                    GameCanvas.menu.scene = 6;
+                    GameCanvas.loading = true;
+                    Game.saveState = 0;
                 }
-            } else if (GameData.musicTrack < 5) {
-                ++GameData.musicTrack;
-                Game.loading = true;
+            } else if (Game.musicTrack < 5) {
+                ++Game.musicTrack;
+                GameCanvas.loading = true;
             } else {
-                Game.menu.checkCompetition();
-                Game.gameState = 2;
-                Game.menu.scene = 6;
-                Game.loading = true;
-                GameData.musicTrack = 1;
-                GameData.saveState = 1;
+                GameCanvas.menu.checkCompetition();
+                GameCanvas.gameState = 2;
+                GameCanvas.menu.scene = 6;
+                GameCanvas.loading = true;
+                Game.musicTrack = 1;
+                Game.saveState = 1;
             }
         } else if (this.fadeHeight > 0) {
             --this.fadeHeight;
@@ -1092,8 +1095,8 @@ extends Sprite {
         // The grid starts at -15 px and adds 2 rows and columns so the edges are covered. A 220 px
         // view gives 10 rows, shade 0 to 9 and a top blue value of 194. setColor rejects
         // components over 255, and shade 15 reaches that from a view height of 364 px.
-        for (int i = 0; i < Game.map.getViewHeight() / tile + 2; ++i) {
-            for (int j = 0; j < Game.map.getViewWidth() / tile + 2; ++j) {
+        for (int i = 0; i < GameCanvas.map.getViewHeight() / tile + 2; ++i) {
+            for (int j = 0; j < GameCanvas.map.getViewWidth() / tile + 2; ++j) {
                 if (i % 2 == 0) {
                     if (j % 2 == 0) {
                         graphics.setColor(89 + shade * 3, 212, 86 + shade * 12);
@@ -1118,7 +1121,7 @@ extends Sprite {
     private boolean checkWin() {
         int minX = 0;
         int rowY = 0;
-        switch (GameData.musicTrack) {
+        switch (Game.musicTrack) {
             case 1: {
                 minX = 2382;
                 rowY = 396;
@@ -1149,12 +1152,12 @@ extends Sprite {
         // A saved offset of (0,0) reads as not stored, so an ending that starts with the camera at
         // 0,0 picks its target again on every tick.
         if (this.savedX == 0 && this.savedY == 0) {
-            this.savedX = Game.map.getOffsetX();
-            this.savedY = Game.map.getOffsetY();
+            this.savedX = GameCanvas.map.getOffsetX();
+            this.savedY = GameCanvas.map.getOffsetY();
             // Combinations without a case leave targetX and targetY at 0.
             switch (this.endReason) {
                 case 0: {
-                    switch (GameData.musicTrack) {
+                    switch (Game.musicTrack) {
                         case 1: {
                             this.targetX = 0;
                             this.targetY = 48;
@@ -1184,7 +1187,7 @@ extends Sprite {
                     break;
                 }
                 case 1: {
-                    switch (GameData.musicTrack) {
+                    switch (Game.musicTrack) {
                         case 1: {
                             this.targetX = 539;
                             this.targetY = 144;
@@ -1214,7 +1217,7 @@ extends Sprite {
                     break;
                 }
                 case 2: {
-                    switch (GameData.musicTrack) {
+                    switch (Game.musicTrack) {
                         case 1: {
                             this.targetX = 868;
                             this.targetY = 0;
@@ -1233,7 +1236,7 @@ extends Sprite {
                     break;
                 }
                 case 3: {
-                    switch (GameData.musicTrack) {
+                    switch (Game.musicTrack) {
                         case 1: {
                             this.targetX = 2224;
                             this.targetY = 137;
@@ -1252,7 +1255,7 @@ extends Sprite {
                     break;
                 }
                 case 4: {
-                    switch (GameData.musicTrack) {
+                    switch (Game.musicTrack) {
                         case 1: {
                             this.targetX = 2224;
                             this.targetY = 16;
@@ -1266,36 +1269,36 @@ extends Sprite {
         // Pans at most 8 px per tick and finishes with the exact remainder: from 100 to 120 the
         // steps are 8, 8 and 4. lockCount becomes 1 once both axes match.
         if (this.lockCount == 0) {
-            if (Game.map.getOffsetX() != this.targetX) {
-                if (Game.map.getOffsetX() > this.targetX) {
-                    if (Game.map.getOffsetX() > this.targetX + 8) {
-                        Game.map.setScrollDX(-8);
+            if (GameCanvas.map.getOffsetX() != this.targetX) {
+                if (GameCanvas.map.getOffsetX() > this.targetX) {
+                    if (GameCanvas.map.getOffsetX() > this.targetX + 8) {
+                        GameCanvas.map.setScrollDX(-8);
                     } else {
-                        Game.map.setScrollDX(this.targetX - Game.map.getOffsetX());
+                        GameCanvas.map.setScrollDX(this.targetX - GameCanvas.map.getOffsetX());
                     }
-                } else if (Game.map.getOffsetX() < this.targetX - 8) {
-                    Game.map.setScrollDX(8);
+                } else if (GameCanvas.map.getOffsetX() < this.targetX - 8) {
+                    GameCanvas.map.setScrollDX(8);
                 } else {
-                    Game.map.setScrollDX(this.targetX - Game.map.getOffsetX());
+                    GameCanvas.map.setScrollDX(this.targetX - GameCanvas.map.getOffsetX());
                 }
             } else {
-                Game.map.setScrollDX(0);
+                GameCanvas.map.setScrollDX(0);
                 doneX = true;
             }
-            if (Game.map.getOffsetY() != this.targetY) {
-                if (Game.map.getOffsetY() > this.targetY) {
-                    if (Game.map.getOffsetY() > this.targetY + 8) {
-                        Game.map.setScrollDY(-8);
+            if (GameCanvas.map.getOffsetY() != this.targetY) {
+                if (GameCanvas.map.getOffsetY() > this.targetY) {
+                    if (GameCanvas.map.getOffsetY() > this.targetY + 8) {
+                        GameCanvas.map.setScrollDY(-8);
                     } else {
-                        Game.map.setScrollDY(this.targetY - Game.map.getOffsetY());
+                        GameCanvas.map.setScrollDY(this.targetY - GameCanvas.map.getOffsetY());
                     }
-                } else if (Game.map.getOffsetY() < this.targetY - 8) {
-                    Game.map.setScrollDY(8);
+                } else if (GameCanvas.map.getOffsetY() < this.targetY - 8) {
+                    GameCanvas.map.setScrollDY(8);
                 } else {
-                    Game.map.setScrollDY(this.targetY - Game.map.getOffsetY());
+                    GameCanvas.map.setScrollDY(this.targetY - GameCanvas.map.getOffsetY());
                 }
             } else {
-                Game.map.setScrollDY(0);
+                GameCanvas.map.setScrollDY(0);
                 doneY = true;
             }
             if (doneX == true && doneY == true) {
@@ -1304,7 +1307,7 @@ extends Sprite {
         } else {
             // Being back at the saved offset with no phase running ends the sequence and clears
             // its state.
-            if (Game.map.getOffsetX() == this.savedX && Game.map.getOffsetY() == this.savedY && this.phaseTimer == 0) {
+            if (GameCanvas.map.getOffsetX() == this.savedX && GameCanvas.map.getOffsetY() == this.savedY && this.phaseTimer == 0) {
                 this.ending = false;
                 this.targetX = 0;
                 this.targetY = 0;
@@ -1319,37 +1322,37 @@ extends Sprite {
             // 120, then finishes the next time 120 is passed.
             if (this.phaseTimer != 0) {
                 ++this.phaseTimer;
-                if (GameData.musicTrack == 1 && this.phaseTimer >= 80) {
+                if (Game.musicTrack == 1 && this.phaseTimer >= 80) {
                     this.phaseTimer = 0;
                     this.finished = true;
                 }
-                if (GameData.musicTrack == 4 && this.phaseTimer >= 80) {
+                if (Game.musicTrack == 4 && this.phaseTimer >= 80) {
                     this.phaseTimer = 0;
                     this.finished = true;
                 }
                 // On track 5 after stage 0, the sprite keeps moving under collision during the
                 // phase.
-                if (GameData.musicTrack == 5 && this.stage != 0) {
+                if (Game.musicTrack == 5 && this.stage != 0) {
                     this.chaseTarget();
-                    this.updateStatus(0);
-                    if (this.getAction(0) == 0) {
+                    this.animate(0);
+                    if (this.getAct(0) == 0) {
                         this.setAction(0, 3, 0);
                     }
                 }
                 if (this.phaseTimer > 120) {
-                    if (GameData.musicTrack == 2) {
+                    if (Game.musicTrack == 2) {
                         this.stage = 3;
                         this.phaseTimer = 0;
                     }
-                    if (GameData.musicTrack == 3) {
+                    if (Game.musicTrack == 3) {
                         this.finished = true;
                     }
-                    if (GameData.musicTrack == 5) {
+                    if (Game.musicTrack == 5) {
                         System.out.println();
                         if (this.stage == 0) {
                             this.stage = 1;
                             this.phaseTimer = 0;
-                            Game.effects.spawn(2840, 199, (short)401, (byte)3, (byte)0, false, (byte)0, (byte)0, (byte)19, (byte)0);
+                            GameCanvas.effects.spawn(2840, 199, (short)401, (byte)3, (byte)0, false, (byte)0, (byte)0, (byte)19, (byte)0);
                         } else {
                             this.phaseTimer = 0;
                             this.stage = 2;
@@ -1357,20 +1360,20 @@ extends Sprite {
                         }
                     }
                 }
-                if (GameData.musicTrack == 3) {
+                if (Game.musicTrack == 3) {
                     if (this.getX(0) < 2305) {
-                        if (this.getAction(0) == 0) {
+                        if (this.getAct(0) == 0) {
                             this.setAction(0, 9, 0);
                         }
                     } else {
-                        if (this.getAction(0) == 9) {
+                        if (this.getAct(0) == 9) {
                             this.setAction(0, 26, 0);
                         }
-                        if (this.getAction(0) == 0) {
+                        if (this.getAct(0) == 0) {
                             this.setAction(0, 3, 0);
                         }
                     }
-                    this.updateStatus(0);
+                    this.animate(0);
                 }
                 return;
             }
@@ -1378,40 +1381,40 @@ extends Sprite {
             // per tick. lockCount stays pinned at 30 during the return.
             ++this.lockCount;
             if (this.lockCount > 30) {
-                if (Game.map.getOffsetX() != this.savedX) {
-                    if (Game.map.getOffsetX() > this.savedX) {
-                        if (Game.map.getOffsetX() > this.savedX + 8) {
-                            Game.map.setScrollDX(-8);
+                if (GameCanvas.map.getOffsetX() != this.savedX) {
+                    if (GameCanvas.map.getOffsetX() > this.savedX) {
+                        if (GameCanvas.map.getOffsetX() > this.savedX + 8) {
+                            GameCanvas.map.setScrollDX(-8);
                         } else {
-                            Game.map.setScrollDX(this.savedX - Game.map.getOffsetX());
+                            GameCanvas.map.setScrollDX(this.savedX - GameCanvas.map.getOffsetX());
                         }
-                    } else if (Game.map.getOffsetX() < this.savedX - 8) {
-                        Game.map.setScrollDX(8);
+                    } else if (GameCanvas.map.getOffsetX() < this.savedX - 8) {
+                        GameCanvas.map.setScrollDX(8);
                     } else {
-                        Game.map.setScrollDX(this.savedX - Game.map.getOffsetX());
+                        GameCanvas.map.setScrollDX(this.savedX - GameCanvas.map.getOffsetX());
                     }
                 } else {
-                    Game.map.setScrollDX(0);
+                    GameCanvas.map.setScrollDX(0);
                 }
-                if (Game.map.getOffsetY() != this.savedY) {
-                    if (Game.map.getOffsetY() > this.savedY) {
-                        if (Game.map.getOffsetY() > this.savedY + 8) {
-                            Game.map.setScrollDY(-8);
+                if (GameCanvas.map.getOffsetY() != this.savedY) {
+                    if (GameCanvas.map.getOffsetY() > this.savedY) {
+                        if (GameCanvas.map.getOffsetY() > this.savedY + 8) {
+                            GameCanvas.map.setScrollDY(-8);
                         } else {
-                            Game.map.setScrollDY(this.savedY - Game.map.getOffsetY());
+                            GameCanvas.map.setScrollDY(this.savedY - GameCanvas.map.getOffsetY());
                         }
-                    } else if (Game.map.getOffsetY() < this.savedY - 8) {
-                        Game.map.setScrollDY(8);
+                    } else if (GameCanvas.map.getOffsetY() < this.savedY - 8) {
+                        GameCanvas.map.setScrollDY(8);
                     } else {
-                        Game.map.setScrollDY(this.savedY - Game.map.getOffsetY());
+                        GameCanvas.map.setScrollDY(this.savedY - GameCanvas.map.getOffsetY());
                     }
                 } else {
-                    Game.map.setScrollDY(0);
+                    GameCanvas.map.setScrollDY(0);
                 }
                 this.lockCount = 30;
             } else {
-                Game.map.setScrollDX(0);
-                Game.map.setScrollDY(0);
+                GameCanvas.map.setScrollDX(0);
+                GameCanvas.map.setScrollDY(0);
             }
         }
     }
@@ -1422,14 +1425,14 @@ extends Sprite {
      * cap by up to 4; for example, 34 becomes 39.
      */
     public void paintBorders(Graphics graphics) {
-        int width = Game.map.getViewWidth();
-        graphics.setClip(0, 0, width, Game.map.getViewHeight());
+        int width = GameCanvas.map.getViewWidth();
+        graphics.setClip(0, 0, width, GameCanvas.map.getViewHeight());
         if (this.ending) {
-            if (GameData.musicTrack == 5) {
+            if (Game.musicTrack == 5) {
                 if (this.shakeLevel < 15) {
                     this.shakeLevel += 5;
                 }
-            } else if (GameData.musicTrack == 2 && this.stage > 0) {
+            } else if (Game.musicTrack == 2 && this.stage > 0) {
                 if (this.shakeLevel < 25) {
                     this.shakeLevel += 5;
                 }
@@ -1442,7 +1445,7 @@ extends Sprite {
         if (this.shakeLevel > 0) {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 176, this.shakeLevel);
-            graphics.fillRect(0, Game.map.getViewHeight() - this.shakeLevel, 176, this.shakeLevel);
+            graphics.fillRect(0, GameCanvas.map.getViewHeight() - this.shakeLevel, 176, this.shakeLevel);
         }
     }
 
@@ -1453,9 +1456,9 @@ extends Sprite {
      */
     public void chaseSprite(EnemyAi enemyAi, int index) {
         if (this.getX(0) - this.getVelX(0) < enemyAi.getX(index) - enemyAi.getVelX(index) && this.isFreeLeft()) {
-            this.setPosition(0, (Game.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
+            this.setPosition(0, (GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0)) + 1) * 16 + 1 - this.getVelX(0), this.getY(0));
         } else if (this.getX(0) - this.getVelX(0) > enemyAi.getX(index) - enemyAi.getVelX(index) && this.isFreeRight()) {
-            this.setPosition(0, Game.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getWidth(0)) * 16 - 1 - this.getVelX(0) - this.getWidth(0), this.getY(0));
+            this.setPosition(0, GameCanvas.map.pixelToCol(this.getX(0) + this.getVelX(0) + this.getBoundWidth(0)) * 16 - 1 - this.getVelX(0) - this.getBoundWidth(0), this.getY(0));
         }
     }
 }
