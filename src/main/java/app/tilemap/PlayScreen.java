@@ -192,7 +192,7 @@ extends Sprite {
             if (this.getAct(0) != 3 && this.getAct(0) != 0) {
                 this.setAction(0, 0, 0);
             }
-            if (this.isFacingRight(0)) {
+            if (this.isFacingLeft(0)) {
                 this.setFacingLeft(0, false);
             }
             return;
@@ -284,7 +284,7 @@ extends Sprite {
                 if (!this.isGrounded(0)) {
                     if (this.waitTicks > 15) {
                         if (this.subState == 0) {
-                            if (this.hasWallAhead(this.isFacingRight(0))) {
+                            if (this.hasWallAhead(this.isFacingLeft(0))) {
                                 this.setAction(0, 7, 0);
                             } else {
                                 this.setAction(0, 6, 0);
@@ -503,7 +503,7 @@ extends Sprite {
         if (this.waitTicks != 0 && this.command != 5 && this.command != 12 && this.command != 0 && this.command != 16) {
             if (this.waitTicks > 15) {
                 if (this.subState == 0) {
-                    if (this.hasWallAhead(this.isFacingRight(0))) {
+                    if (this.hasWallAhead(this.isFacingLeft(0))) {
                         this.setAction(0, 7, 0);
                     } else {
                         this.setAction(0, 6, 0);
@@ -618,9 +618,9 @@ extends Sprite {
             // When standing still, the view pans 4 px per tick, in a direction set by facing,
             // until the sprite is back in the band.
             if (this.getDirX(0) == 0) {
-                if (this.isFacingRight(0) && GameCanvas.map.relativeX(this.getX(0)) < 120) {
+                if (this.isFacingLeft(0) && GameCanvas.map.relativeX(this.getX(0)) < 120) {
                     GameCanvas.map.setScrollDX(-4);
-                } else if (!this.isFacingRight(0) && GameCanvas.map.relativeX(this.getX(0)) > 50) {
+                } else if (!this.isFacingLeft(0) && GameCanvas.map.relativeX(this.getX(0)) > 50) {
                     GameCanvas.map.setScrollDX(4);
                 }
             }

@@ -171,10 +171,6 @@ public class Sprite {
         return facingLeft[i];
     }
 
-    public boolean isFacingRight(int i) {
-        return !facingLeft[i];
-    }
-
     public void setFacingLeft(int i, boolean left) {
         facingLeft[i] = left;
     }
@@ -201,10 +197,12 @@ public class Sprite {
     }
 
     /**
-     * Whether the current action must play out before another may start.
+     * Whether the current step must play out before another action may start: an action's bank
+     * entry names the step from which it must, or -1.
      */
     public boolean isGrounded(int i) {
-        return steps[i] != null && steps[i][2] != 0;
+        short[] a = steps[i];
+        return a != null && a[2] >= 0 && step[i] >= a[2];
     }
 
     /**
@@ -325,7 +323,7 @@ public class Sprite {
     }
 
     /**
-     * Draws the current frame's image region at the entity's place on the map view, mirrored when
+     * Draws the current frame's image region over its body box on the map view, mirrored when
      * facing left, while the entity is shown.
      */
     public void draw(Graphics g, int i) {
@@ -334,6 +332,6 @@ public class Sprite {
             return;
         g.drawRegion(SoundPlayer.getImage(bank[i]), f[0], f[1], f[2], f[3],
                 facingLeft[i] ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
-                TileMap.relativeX(x[i]), TileMap.relativeY(y[i]), Graphics.TOP | Graphics.LEFT);
+                TileMap.relativeX(x[i] + getBoundX(i)), TileMap.relativeY(y[i] + getBoundY(i)), Graphics.TOP | Graphics.LEFT);
     }
 }

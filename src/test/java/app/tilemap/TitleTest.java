@@ -1,0 +1,87 @@
+package app.tilemap;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1, 2, 5 and 6: the logo, the title menu and its screens, exit. */
+public class TitleTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    private void toMenu() throws Exception {
+        phone.waitFor("GameCanvas.loading", 0, 8000);
+        phone.tap(-5);
+        phone.waitFor("GameMenu.scene", 3, 1000);
+        phone.frames(30); // the menu box opens
+    }
+
+    @Test
+    public void startShowsTheLogoThenPressAnyKeyThenTheMenu() throws Exception {
+        phone = Phone.start(false);
+        assertEquals(true, phone.get("MIDAct.instance.screen.showingLogo"));
+        phone.waitFor("MIDAct.instance.screen.showingLogo", 0, 8000);
+        phone.waitFor("GameCanvas.loading", 0, 5000);
+        assertEquals(2, phone.getInt("GameCanvas.gameState"));
+        assertEquals(12, phone.getInt("GameMenu.scene"));
+        assertEquals("", phone.get("GameCanvas.loadingStatus"));
+        phone.tap(-2);
+        assertEquals(3, phone.getInt("GameMenu.scene"));
+    }
+
+    @Test
+    public void upAndDownMoveTheMarkerWithinSixItems() throws Exception {
+        phone = Phone.start(true);
+        toMenu();
+        phone.tap(-1);
+        assertEquals(0, phone.getInt("GameCanvas.menu.selectedIndex"));
+        for (int n = 0; n < 7; n++)
+            phone.tap(56);
+        assertEquals(5, phone.getInt("GameCanvas.menu.selectedIndex"));
+        phone.tap(50);
+        assertEquals(4, phone.getInt("GameCanvas.menu.selectedIndex"));
+    }
+
+    @Test
+    public void helpRankingAndAboutOpenAndTheRightSoftKeyGoesBack() throws Exception {
+        phone = Phone.start(true);
+        toMenu();
+        int[][] items = {{2, 9, 53}, {3, 7, -5}, {4, 10, -6}};
+        for (int[] item : items) {
+            while (phone.getInt("GameCanvas.menu.selectedIndex") < item[0])
+                phone.tap(-2);
+            phone.tap(item[2]);
+            assertEquals(item[1], phone.getInt("GameMenu.scene"));
+            phone.frames(5);
+            phone.tap(-7);
+            assertEquals(3, phone.getInt("GameMenu.scene"));
+        }
+        String[] scores = (String[])phone.get("GameCanvas.menu.scores");
+        assertEquals("1ST100000", scores[0]);
+        assertEquals("9TH020000", scores[8]);
+        RecordStore rs = RecordStore.openRecordStore("feichai", false);
+        assertEquals(10, rs.getNumRecords());
+        rs.closeRecordStore();
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        phone = Phone.start(true);
+        toMenu();
+        while (phone.getInt("GameCanvas.menu.selectedIndex") < 5)
+            phone.tap(-2);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        phone.tap(-5);
+        assertNull(phone.get("MIDAct.instance"));
+        assertEquals(0, phone.getInt("GameCanvas.running"));
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
