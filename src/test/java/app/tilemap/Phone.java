@@ -71,6 +71,16 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Calls a static method of a game class: callStatic("TileMap", "scrollTo", 0, 0). */
+    Object callStatic(String type, String name, Object... args) throws Exception {
+        for (Method m : game.loadClass("app.tilemap." + type).getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
     int getInt(String path) throws Exception {
         Object v = get(path);
         return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
