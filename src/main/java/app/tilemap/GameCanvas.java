@@ -1369,7 +1369,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				j = firstVisible;
 				if (TileMap.getOffsetX() < lastMemory) {
 					for (int k = firstVisible; k >= j - 3; k--) {
-						if (k > 0 &&
+						if (k >= 0 &&
 								TileMap.relativeX(objects.getX(k) + objects.getBoundX(k) + objects.getBoundWidth(k)) > 0)
 							firstVisible = k;
 						if (i >= 0 &&

@@ -3,15 +3,21 @@ package app.tilemap;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * The game in MicroEmulator, as a phone runs it: the MIDlet's classes come through the emulator's
  * MIDlet class loader, keys go in through its display and the game's state is read through that
- * loader. Each phone has its own classes, so its statics and in-memory record stores are fresh.
+ * loader. Each phone has its own classes, so its statics and in-memory record stores are fresh. Its
+ * frames are shortened to FRAME ms so that the tests run quicker; the game counts ticks, not time.
  */
 final class Phone {
+    static final int FRAME = 30;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY5 = 53, KEY7 = 55;
     final ClassLoader game;
 
     private Phone(ClassLoader game) {
@@ -29,9 +35,52 @@ final class Phone {
             Thread.sleep(20);
         }
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        if (skipLogo)
+        phone.set("GameCanvas.frameDelay", (long)FRAME);
+        if (skipLogo) {
             phone.set("MIDAct.instance.screen.logoFrame", 80);
+            phone.waitFor("GameCanvas.loading", 0, 10000);
+        }
         return phone;
+    }
+
+    /** From the title screen: a new game (the story, then level 1), or continue from this save record. */
+    static Phone play(String save) throws Exception {
+        Phone phone = start(true);
+        if (save != null)
+            writeRecord("save", save);
+        phone.tap(FIRE);
+        phone.frames(30);
+        if (save != null)
+            phone.tap(DOWN);
+        phone.tap(FIRE);
+        if (save == null)
+            phone.tap(SOFT_LEFT);
+        phone.waitFor("GameCanvas.gameState", 4, 3000);
+        phone.waitFor("GameCanvas.loading", 0, 20000);
+        phone.frames(10);
+        return phone;
+    }
+
+    /** Continues at level n with lives 3, stamina 100, max power 3, power 30 and no score. */
+    static Phone level(int n) throws Exception {
+        return play(n + "3100330000000");
+    }
+
+    static void writeRecord(String store, String text) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        byte[] b = text.getBytes();
+        if (rs.getNumRecords() == 0)
+            rs.addRecord(b, 0, b.length);
+        else
+            rs.setRecord(1, b, 0, b.length);
+        rs.closeRecordStore();
+    }
+
+    static String readRecord(String store, int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        String text = new String(rs.getRecord(id));
+        rs.closeRecordStore();
+        return text;
     }
 
     /** A dotted path from a class of the game: "GameCanvas.player.lives". */
@@ -40,8 +89,7 @@ final class Phone {
         String[] names = path.split("\\.");
         Class<?> type = game.loadClass("app.tilemap." + names[0]);
         for (int n = 1; n < names.length; n++) {
-            Field f = field(type, names[n]);
-            target = f.get(target);
+            target = field(type, names[n]).get(target);
             if (target == null)
                 return null;
             type = target.getClass();
@@ -59,6 +107,11 @@ final class Phone {
         f.set(owner, t == byte.class ? (Object)n.byteValue() : t == short.class ? (Object)n.shortValue() : value);
     }
 
+    int getInt(String path) throws Exception {
+        Object v = get(path);
+        return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
+    }
+
     /** Calls a method of the object at path: call("GameCanvas.npcs", "getX", 0). */
     Object call(String path, String name, Object... args) throws Exception {
         Object target = get(path);
@@ -71,6 +124,11 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    int callInt(String path, String name, Object... args) throws Exception {
+        Object v = call(path, name, args);
+        return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
+    }
+
     /** Calls a static method of a game class: callStatic("TileMap", "scrollTo", 0, 0). */
     Object callStatic(String type, String name, Object... args) throws Exception {
         for (Method m : game.loadClass("app.tilemap." + type).getDeclaredMethods())
@@ -79,11 +137,6 @@ final class Phone {
                 return m.invoke(null, args);
             }
         throw new NoSuchMethodException(name);
-    }
-
-    int getInt(String path) throws Exception {
-        Object v = get(path);
-        return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
@@ -97,6 +150,35 @@ final class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** The player's x, y and action. */
+    int x() throws Exception {
+        return callInt("GameCanvas.player", "getX", 0);
+    }
+
+    int y() throws Exception {
+        return callInt("GameCanvas.player", "getY", 0);
+    }
+
+    int act() throws Exception {
+        return callInt("GameCanvas.player", "getAct", 0);
+    }
+
+    /** Index of the first live entity of id in a list, or -1. */
+    int find(String list, int id) throws Exception {
+        int size = callInt(list, "size");
+        for (int i = 0; i < size; i++)
+            if (callInt(list, "getId", i) == id && callInt(list, "isDead", i) == 0)
+                return i;
+        return -1;
+    }
+
+    /** Puts the player at x, y with the view around it. */
+    void moveTo(int x, int y) throws Exception {
+        call("GameCanvas.player", "setPosition", 0, x, y);
+        callStatic("TileMap", "scrollTo", Math.max(0, x - 60), Math.max(0, Math.min(260, y - 120)));
+        frames(8); // the drawn range of objects follows the view a few at a time
     }
 
     void press(int keyCode) {
@@ -115,9 +197,52 @@ final class Phone {
         frames(2);
     }
 
-    /** Lets the game run about n frames of 55 ms. */
+    /** Holds 5 for n frames, crouched first when asked. */
+    void charge(boolean crouch, int n) throws Exception {
+        if (crouch)
+            tap(DOWN);
+        press(KEY5);
+        frames(n);
+        release(KEY5);
+        frames(2);
+    }
+
+    /** Waits until the player stands, crouches or rides the board again. */
+    void settle() throws Exception {
+        for (int n = 0; n < 100 && act() != 0 && act() != 17 && act() != 19; n++)
+            frames(1);
+        frames(1);
+    }
+
+    void jump() throws Exception {
+        tap(UP);
+        frames(2);
+        settle();
+    }
+
+    /** Walks to x, jumping over what stops it. */
+    void walkTo(int x) throws Exception {
+        boolean left = x < x();
+        int key = left ? LEFT : RIGHT, last = x(), still = 0;
+        press(key);
+        for (int n = 0; n < 1500 && (left ? x() > x : x() < x); n++) {
+            frames(1);
+            if (x() != last)
+                still = 0;
+            else if (act() != 20 && ++still > 4) {
+                jump();
+                press(key);
+                still = 0;
+            }
+            last = x();
+        }
+        release(key);
+        settle();
+    }
+
+    /** Lets the game run about n frames. */
     void frames(int n) throws InterruptedException {
-        Thread.sleep(55L * n);
+        Thread.sleep((long)FRAME * n);
     }
 
     /** Waits until the value at path equals expected, at most ms milliseconds. */
@@ -127,7 +252,7 @@ final class Phone {
         while (value != expected) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError(path + " is " + value + ", not " + expected);
-            Thread.sleep(20);
+            Thread.sleep(10);
             value = getInt(path);
         }
     }

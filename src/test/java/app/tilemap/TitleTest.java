@@ -1,5 +1,6 @@
 package app.tilemap;
 
+import static app.tilemap.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
@@ -18,10 +19,16 @@ public class TitleTest {
     }
 
     private void toMenu() throws Exception {
-        phone.waitFor("GameCanvas.loading", 0, 8000);
-        phone.tap(-5);
+        phone = Phone.start(true);
+        phone.tap(FIRE);
         phone.waitFor("GameMenu.scene", 3, 1000);
         phone.frames(30); // the menu box opens
+    }
+
+    private void select(int item, int key) throws Exception {
+        while (phone.getInt("GameCanvas.menu.selectedIndex") < item)
+            phone.tap(DOWN);
+        phone.tap(key);
     }
 
     @Test
@@ -33,15 +40,14 @@ public class TitleTest {
         assertEquals(2, phone.getInt("GameCanvas.gameState"));
         assertEquals(12, phone.getInt("GameMenu.scene"));
         assertEquals("", phone.get("GameCanvas.loadingStatus"));
-        phone.tap(-2);
+        phone.tap(DOWN);
         assertEquals(3, phone.getInt("GameMenu.scene"));
     }
 
     @Test
     public void upAndDownMoveTheMarkerWithinSixItems() throws Exception {
-        phone = Phone.start(true);
         toMenu();
-        phone.tap(-1);
+        phone.tap(UP);
         assertEquals(0, phone.getInt("GameCanvas.menu.selectedIndex"));
         for (int n = 0; n < 7; n++)
             phone.tap(56);
@@ -52,16 +58,13 @@ public class TitleTest {
 
     @Test
     public void helpRankingAndAboutOpenAndTheRightSoftKeyGoesBack() throws Exception {
-        phone = Phone.start(true);
         toMenu();
-        int[][] items = {{2, 9, 53}, {3, 7, -5}, {4, 10, -6}};
+        int[][] items = {{2, 9, KEY5}, {3, 7, FIRE}, {4, 10, SOFT_LEFT}};
         for (int[] item : items) {
-            while (phone.getInt("GameCanvas.menu.selectedIndex") < item[0])
-                phone.tap(-2);
-            phone.tap(item[2]);
+            select(item[0], item[2]);
             assertEquals(item[1], phone.getInt("GameMenu.scene"));
             phone.frames(5);
-            phone.tap(-7);
+            phone.tap(SOFT_RIGHT);
             assertEquals(3, phone.getInt("GameMenu.scene"));
         }
         String[] scores = (String[])phone.get("GameCanvas.menu.scores");
@@ -74,12 +77,9 @@ public class TitleTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        phone = Phone.start(true);
         toMenu();
-        while (phone.getInt("GameCanvas.menu.selectedIndex") < 5)
-            phone.tap(-2);
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        phone.tap(-5);
+        select(5, FIRE);
         assertNull(phone.get("MIDAct.instance"));
         assertEquals(0, phone.getInt("GameCanvas.running"));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
