@@ -759,6 +759,7 @@ extends Sprite {
         } else {
             // 100 lives marks the game as over
             this.lives = (byte)100;
+            this.revived = true;
         }
     }
 
