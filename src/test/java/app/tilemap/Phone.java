@@ -43,13 +43,20 @@ final class Phone {
         return phone;
     }
 
-    /** From the title screen: a new game (the story, then level 1), or continue from this save record. */
-    static Phone play(String save) throws Exception {
+    /** Starts the MIDlet and goes past "press any key" to the title menu, once its box has opened. */
+    static Phone menu() throws Exception {
         Phone phone = start(true);
+        phone.tap(FIRE);
+        phone.waitFor("GameMenu.scene", 3, 1000);
+        phone.frames(30);
+        return phone;
+    }
+
+    /** From the title menu: a new game (the story, then level 1), or continue from this save record. */
+    static Phone play(String save) throws Exception {
+        Phone phone = menu();
         if (save != null)
             writeRecord("save", save);
-        phone.tap(FIRE);
-        phone.frames(30);
         if (save != null)
             phone.tap(DOWN);
         phone.tap(FIRE);

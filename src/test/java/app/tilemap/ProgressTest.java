@@ -18,9 +18,7 @@ public class ProgressTest {
 
     @Test
     public void aNewGameTellsTheStoryThenStartsLevelOne() throws Exception {
-        phone = Phone.start(true);
-        phone.tap(FIRE);
-        phone.frames(30);
+        phone = Phone.menu();
         phone.tap(FIRE);
         assertEquals(16, phone.getInt("GameMenu.scene"));
         phone.tap(SOFT_RIGHT);
@@ -50,9 +48,7 @@ public class ProgressTest {
 
     @Test
     public void continueOnAFirstRunStartsLevelOneFromTheDefaultRecord() throws Exception {
-        phone = Phone.start(true);
-        phone.tap(FIRE);
-        phone.frames(30);
+        phone = Phone.menu();
         phone.tap(DOWN);
         phone.tap(FIRE);
         phone.waitFor("GameCanvas.loading", 0, 20000);

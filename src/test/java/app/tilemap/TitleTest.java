@@ -18,13 +18,6 @@ public class TitleTest {
         phone.stop();
     }
 
-    private void toMenu() throws Exception {
-        phone = Phone.start(true);
-        phone.tap(FIRE);
-        phone.waitFor("GameMenu.scene", 3, 1000);
-        phone.frames(30); // the menu box opens
-    }
-
     private void select(int item, int key) throws Exception {
         while (phone.getInt("GameCanvas.menu.selectedIndex") < item)
             phone.tap(DOWN);
@@ -46,7 +39,7 @@ public class TitleTest {
 
     @Test
     public void upAndDownMoveTheMarkerWithinSixItems() throws Exception {
-        toMenu();
+        phone = Phone.menu();
         phone.tap(UP);
         assertEquals(0, phone.getInt("GameCanvas.menu.selectedIndex"));
         for (int n = 0; n < 7; n++)
@@ -58,7 +51,7 @@ public class TitleTest {
 
     @Test
     public void helpRankingAndAboutOpenAndTheRightSoftKeyGoesBack() throws Exception {
-        toMenu();
+        phone = Phone.menu();
         int[][] items = {{2, 9, KEY5}, {3, 7, FIRE}, {4, 10, SOFT_LEFT}};
         for (int[] item : items) {
             select(item[0], item[2]);
@@ -77,7 +70,7 @@ public class TitleTest {
 
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        toMenu();
+        phone = Phone.menu();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         select(5, FIRE);
         assertNull(phone.get("MIDAct.instance"));
