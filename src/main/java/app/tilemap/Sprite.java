@@ -19,7 +19,7 @@ public class Sprite {
     private final boolean animated;
     private int[] x, y, dirX, dirY, ticks;
     private short[] id, step;
-    private byte[] zid, action, variant, kind, velX, velY, bank;
+    private byte[] zid, action, variant, kind, driftX, driftY, bank;
     private boolean[] dead, visible, facingLeft;
     private short[][] stats, steps;
 
@@ -43,8 +43,8 @@ public class Sprite {
         action = new byte[n];
         variant = new byte[n];
         kind = new byte[n];
-        velX = new byte[n];
-        velY = new byte[n];
+        driftX = new byte[n];
+        driftY = new byte[n];
         bank = new byte[n];
         dead = new boolean[n];
         visible = new boolean[n];
@@ -80,8 +80,8 @@ public class Sprite {
             zid[i] = newZid;
             variant[i] = newVariant;
             kind[i] = newKind;
-            velX[i] = vx;
-            velY[i] = vy;
+            driftX[i] = vx;
+            driftY[i] = vy;
             facingLeft[i] = left;
             visible[i] = true;
             dead[i] = false;
@@ -248,8 +248,8 @@ public class Sprite {
      * Moves by the entity's own drift.
      */
     public void advance(int i) {
-        x[i] += facingLeft[i] ? -velX[i] : velX[i];
-        y[i] += velY[i];
+        x[i] += facingLeft[i] ? -driftX[i] : driftX[i];
+        y[i] += driftY[i];
     }
 
     public int getDirX(int i) {
