@@ -39,14 +39,11 @@ public class EnemyTest {
         int soldier = phone.find("GameCanvas.npcs", 1);
         assertEquals(10, health("GameCanvas.npcs", soldier)); // from its bank
         phone.moveTo(220, 399);
-        phone.tap(DOWN);
-        phone.press(KEY5);
-        phone.frames(20);
+        phone.chargeCrouched();
         assertEquals(25, phone.act()); // charging, crouched
         phone.call("GameCanvas.player", "setPosition", 0, phone.callInt("GameCanvas.npcs", "getX", soldier) - 8, 399);
         phone.release(KEY5);
-        phone.frames(6);
-        assertEquals(1, phone.callInt("GameCanvas.npcs", "isDead", soldier));
+        phone.until("the soldier is dead", () -> phone.callInt("GameCanvas.npcs", "isDead", soldier) == 1, 2000);
         assertEquals(300, phone.getInt("Game.score"));
         int[] respawn = ((int[][])phone.get("Game.menuGrid"))[0]; // queued to come back from its home
         assertEquals(300, respawn[0]);

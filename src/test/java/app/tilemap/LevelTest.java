@@ -23,9 +23,7 @@ public class LevelTest {
 
     /** Charges a crouched blast, steps on the floor next to the entity and lets it go. */
     private void blastNextTo(int npc, int floorY) throws Exception {
-        phone.tap(DOWN);
-        phone.press(KEY5);
-        phone.frames(20);
+        phone.chargeCrouched();
         int x = phone.callInt("GameCanvas.npcs", "getX", npc) - 8;
         phone.call("GameCanvas.player", "setPosition", 0, x, floorY);
         phone.callStatic("TileMap", "scrollTo", x - 60, phone.getInt("TileMap.offsetY"));
@@ -46,8 +44,7 @@ public class LevelTest {
         phone.moveTo(2028, 319);
         phone.tap(KEY5);
         phone.moveTo(2350, 319); // by the door, which rises
-        phone.frames(40);
-        assertEquals(1, phone.getInt("GameCanvas.player.finished"));
+        phone.waitFor("GameCanvas.player.finished", 1, 5000);
         waitForLevel(2);
         String save = readRecord("save", 1);
         assertEquals("23100" + "3", save.substring(0, 6));
@@ -81,11 +78,15 @@ public class LevelTest {
         phone.moveTo(1597, 351);
         phone.tap(KEY5); // the card opens door 1 and holds the platform's power
         phone.moveTo(1762, 351);
-        phone.frames(35);
+        int flamingS = phone.find("GameCanvas.objects", 301);
+        while (phone.callInt("GameCanvas.objects", "getZid", flamingS) != 4)
+            flamingS++;
+        int s = flamingS;
         for (int n = 0; n < 4; n++) {
+            phone.until("the S takes a hit", () -> ((short[])phone.call("GameCanvas.objects", "getStats", s))[21] == 0, 3000);
             phone.tap(KEY5);
-            phone.frames(34);
         }
+        phone.frames(3);
         assertEquals(1, phone.getInt("GameCanvas.player.stage"));
         int platform = phone.find("GameCanvas.npcs", 601);
         int y = phone.callInt("GameCanvas.npcs", "getY", platform);
@@ -104,11 +105,17 @@ public class LevelTest {
         phone.moveTo(3049, 201);
         phone.tap(KEY7);
         phone.settle();
-        for (int n = 0; n < 9; n++) {
-            phone.tap(KEY5);
-            phone.frames(20);
+        int trapdoor = phone.find("GameCanvas.objects", 401);
+        while (phone.callInt("GameCanvas.objects", "getZid", trapdoor) != 4)
+            trapdoor++;
+        int leg = trapdoor + 1;
+        for (int n = 0; n < 200 && phone.callInt("GameCanvas.objects", "getY", leg) > 192 - 41; n++) {
+            if (((short[])phone.call("GameCanvas.objects", "getStats", trapdoor))[21] == 0)
+                phone.tap(KEY5); // the trapdoor is ready again
+            phone.frames(3);
         }
         assertEquals(3049, phone.x()); // the trapdoor holds the board still
+        phone.settle(); // the last attack on the board plays out
         phone.tap(KEY7);
         phone.settle();
         phone.walkTo(3150);

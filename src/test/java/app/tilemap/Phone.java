@@ -48,7 +48,7 @@ final class Phone {
         Phone phone = start(true);
         phone.tap(FIRE);
         phone.waitFor("GameMenu.scene", 3, 1000);
-        phone.frames(30);
+        phone.waitFor("GameCanvas.menu.animY", 110, 5000);
         return phone;
     }
 
@@ -204,14 +204,11 @@ final class Phone {
         frames(2);
     }
 
-    /** Holds 5 for n frames, crouched first when asked. */
-    void charge(boolean crouch, int n) throws Exception {
-        if (crouch)
-            tap(DOWN);
+    /** Crouches, presses 5 and holds it until the charge is full (more than 15 ticks). */
+    void chargeCrouched() throws Exception {
+        tap(DOWN);
         press(KEY5);
-        frames(n);
-        release(KEY5);
-        frames(2);
+        waitFor("GameCanvas.player.waitTicks", 16, 3000);
     }
 
     /** Waits until the player stands, crouches or rides the board again. */
@@ -247,9 +244,31 @@ final class Phone {
         settle();
     }
 
-    /** Lets the game run about n frames. */
-    void frames(int n) throws InterruptedException {
-        Thread.sleep((long)FRAME * n);
+    /** Lets the game run n frames, counted by its loop; where the loop has stopped, n frames' time. */
+    void frames(int n) throws Exception {
+        long end = System.currentTimeMillis() + 4L * FRAME * n + 200;
+        int last = getInt("GameCanvas.frameCount");
+        while (n > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            int count = getInt("GameCanvas.frameCount");
+            if (count != last)
+                n--;
+            last = count;
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds, at most ms milliseconds; the game's ticks slow down under load. */
+    void until(String what, Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not " + what);
+            Thread.sleep(10);
+        }
     }
 
     /** Waits until the value at path equals expected, at most ms milliseconds. */

@@ -24,12 +24,12 @@ public class PlayTest {
     @Test
     public void aHeldDirectionMovesThePlayerAndTheMapScrollsWithIt() throws Exception {
         int x = phone.x(), offset = phone.getInt("TileMap.offsetX");
+        int start = x;
         phone.press(RIGHT);
-        phone.frames(30);
+        phone.until("walked 60 px", () -> phone.x() > start + 60, 5000);
         phone.release(RIGHT);
         phone.settle();
         assertEquals(0, phone.act());
-        assertTrue(phone.x() > x + 60);
         assertTrue(phone.getInt("TileMap.offsetX") > offset + 50);
         x = phone.x();
         phone.press(52);
@@ -61,10 +61,9 @@ public class PlayTest {
         assertEquals(27, phone.getInt("GameCanvas.player.power"));
         phone.settle();
         phone.press(KEY5);
-        phone.frames(8);
+        phone.frames(4);
         assertEquals(13, phone.act());
-        phone.frames(12);
-        assertEquals(18, phone.act());
+        phone.until("fully charged", () -> phone.act() == 18, 3000);
         int power = phone.getInt("GameCanvas.player.power");
         phone.release(KEY5);
         phone.frames(2);
@@ -100,9 +99,10 @@ public class PlayTest {
     public void aWallStopsTheWalkAtItsTileEdge() throws Exception {
         phone.moveTo(530, 399);
         phone.press(RIGHT);
-        phone.frames(20);
-        phone.release(RIGHT);
         // the plateau's wall starts at x 576; the snap leaves room for the walk's next step of 3
+        phone.until("at the wall", () -> phone.x() + 16 >= 572, 3000);
+        phone.frames(10);
+        phone.release(RIGHT);
         assertEquals(572, phone.x() + 16);
     }
 
@@ -110,13 +110,11 @@ public class PlayTest {
     public void aOneShotEffectDiesAtItsStep() throws Exception {
         int puff = phone.callInt("GameCanvas.bullets", "spawn", 600, 300, (short)602, (byte)3, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
         int spark = phone.callInt("GameCanvas.bullets", "spawn", 600, 300, (short)602, (byte)4, (byte)3, false, (byte)1, (byte)1, (byte)1, (byte)1);
-        phone.frames(3);
-        assertEquals(0, phone.callInt("GameCanvas.bullets", "isDead", puff));
-        phone.frames(8);
-        assertEquals(1, phone.callInt("GameCanvas.bullets", "isDead", puff));
+        phone.until("the puff is gone", () -> phone.callInt("GameCanvas.bullets", "isDead", puff) == 1, 3000);
+        int step = phone.callInt("GameCanvas.bullets", "getSubType", spark);
         assertEquals(0, phone.callInt("GameCanvas.bullets", "isDead", spark));
+        assertTrue(step >= 6 && step < 13); // the puff went at its step 6, the spark goes at 13
         assertTrue(phone.callInt("GameCanvas.bullets", "getX", spark) > 600); // it drifts
-        phone.frames(8);
-        assertEquals(1, phone.callInt("GameCanvas.bullets", "isDead", spark));
+        phone.until("the spark is gone", () -> phone.callInt("GameCanvas.bullets", "isDead", spark) == 1, 3000);
     }
 }

@@ -70,7 +70,7 @@ public class ProgressTest {
                 phone.tap(DOWN);
             phone.tap(KEY5);
             assertEquals(page[1], phone.getInt("GameCanvas.gameState"));
-            phone.frames(30);
+            phone.until("the page is open", () -> phone.getInt("MIDAct.instance.screen.animY") == 20 * page[0] + 20, 5000);
             phone.tap(RIGHT);
             assertEquals(1, phone.getInt("GameCanvas.pageIndex"));
             phone.tap(SOFT_RIGHT);
@@ -86,6 +86,12 @@ public class ProgressTest {
         assertEquals("N", readRecord("MusicType", 1));
     }
 
+    /** Waits until the yes/no panel has slid open. */
+    private void askOpen() throws Exception {
+        phone.until("the question is open", () -> phone.getInt("MIDAct.instance.screen.animY") != 0
+                && phone.getInt("MIDAct.instance.screen.animY") == phone.getInt("MIDAct.instance.screen.targetY"), 5000);
+    }
+
     @Test
     public void restartingTheLevelAndQuittingAskFirst() throws Exception {
         phone = Phone.level(1);
@@ -95,12 +101,12 @@ public class ProgressTest {
         phone.tap(DOWN);
         phone.tap(KEY5);
         assertEquals(8, phone.getInt("GameCanvas.gameState"));
-        phone.frames(15);
+        askOpen();
         phone.tap(DOWN);
         phone.tap(KEY5); // no
         phone.waitFor("GameCanvas.gameState", 5, 2000);
         phone.tap(KEY5);
-        phone.frames(15);
+        askOpen();
         phone.tap(KEY5); // yes
         assertEquals(4, phone.getInt("GameCanvas.gameState"));
         phone.waitFor("GameCanvas.player.revived", 0, 5000);
@@ -110,7 +116,7 @@ public class ProgressTest {
         phone.tap(SOFT_LEFT);
         phone.tap(UP);
         phone.tap(FIRE);
-        phone.frames(40);
+        askOpen();
         phone.tap(FIRE);
         phone.waitFor("GameCanvas.loading", 0, 5000);
         assertEquals(2, phone.getInt("GameCanvas.gameState"));
