@@ -15,10 +15,6 @@ public class EnemyTest {
         phone.stop();
     }
 
-    private short health(String list, int i) throws Exception {
-        return ((short[])phone.call(list, "getStats", i))[0];
-    }
-
     @Test
     public void aSoldierThatSpotsThePlayerHurtsItOncePerBlink() throws Exception {
         phone = Phone.level(1);
@@ -37,7 +33,7 @@ public class EnemyTest {
     public void aChargedAttackKillsAnEnemyAndAddsItsScore() throws Exception {
         phone = Phone.level(1);
         int soldier = phone.find("GameCanvas.npcs", 1);
-        assertEquals(10, health("GameCanvas.npcs", soldier)); // from its bank
+        assertEquals(10, phone.health("GameCanvas.npcs", soldier)); // from its bank
         phone.moveTo(220, 399);
         phone.chargeCrouched();
         assertEquals(25, phone.act()); // charging, crouched

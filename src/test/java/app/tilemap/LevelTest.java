@@ -31,10 +31,6 @@ public class LevelTest {
         phone.frames(30);
     }
 
-    private short health(int npc) throws Exception {
-        return ((short[])phone.call("GameCanvas.npcs", "getStats", npc))[0];
-    }
-
     @Test
     public void theSecondDoorOfLevelOneEndsItAndTheNextLevelIsSaved() throws Exception {
         phone = Phone.level(1);
@@ -56,13 +52,13 @@ public class LevelTest {
     public void theTankOfLevelTwoFightsAfterItsSceneAndItsDefeatEndsTheLevel() throws Exception {
         phone = Phone.level(2);
         int tank = phone.find("GameCanvas.npcs", 4);
-        assertEquals(30, health(tank)); // from its bank
+        assertEquals(30, phone.health("GameCanvas.npcs", tank)); // from its bank
         phone.set("GameCanvas.player.stage", 1);
         phone.moveTo(2150, 415);
         phone.walkTo(2200);
         phone.waitFor("GameCanvas.player.stage", 3, 15000);
         phone.waitFor("GameCanvas.player.ending", 0, 15000);
-        for (int n = 0; n < 8 && health(tank) > 0; n++) {
+        for (int n = 0; n < 8 && phone.health("GameCanvas.npcs", tank) > 0; n++) {
             phone.set("GameCanvas.player.power", 30);
             blastNextTo(tank, 415);
         }
@@ -130,13 +126,13 @@ public class LevelTest {
         phone.waitFor("GameCanvas.player.stage", 1, 15000);
         phone.waitFor("GameCanvas.player.ending", 0, 15000);
         int queen = phone.find("GameCanvas.npcs", 5);
-        assertEquals(100, health(queen));
+        assertEquals(100, phone.health("GameCanvas.npcs", queen));
         assertTrue(phone.find("GameCanvas.effects", 401) >= 0); // the way back is shut
         phone.set("GameCanvas.player.power", 30);
         phone.tap(KEY5);
         phone.frames(30);
-        assertEquals(100, health(queen)); // a tapped attack does not hurt her
-        for (int n = 0; n < 20 && health(queen) > 0; n++) {
+        assertEquals(100, phone.health("GameCanvas.npcs", queen)); // a tapped attack does not hurt her
+        for (int n = 0; n < 20 && phone.health("GameCanvas.npcs", queen) > 0; n++) {
             phone.set("GameCanvas.player.power", 30);
             blastNextTo(queen, 207);
         }

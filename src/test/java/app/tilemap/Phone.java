@@ -172,6 +172,11 @@ final class Phone {
         return callInt("GameCanvas.player", "getAct", 0);
     }
 
+    /** Health of entity i of a list: slot 0 of its stats. */
+    short health(String list, int i) throws Exception {
+        return ((short[])call(list, "getStats", i))[0];
+    }
+
     /** Index of the first live entity of id in a list, or -1. */
     int find(String list, int id) throws Exception {
         int size = callInt(list, "size");
