@@ -37,6 +37,14 @@ public class AssetTest {
         int door = phone.find("GameCanvas.objects", 101) + 5;
         assertEquals(6, phone.callInt("GameCanvas.objects", "getZid", door));
         assertEquals(48, phone.callInt("GameCanvas.objects", "getBoundHeight", door)); // from its bank's frame
+        phone.stop();
+        for (int n = 1; n <= 5; n++) { // tile 0 is not drawn: the cell would keep an earlier view's tile
+            phone.callStatic("Assets", "loadTrack", "level" + n + ".MID");
+            phone.callStatic("TileMap", "loadLevelMap", "level" + n + ".map");
+            for (byte[] row : ((byte[][][])phone.get("TileMap.layers"))[0])
+                for (byte tile : row)
+                    assertNotEquals("level " + n, 0, tile);
+        }
     }
 
     @Test
