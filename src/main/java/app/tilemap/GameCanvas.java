@@ -899,6 +899,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		effects.setCapacity(5);
 		particles = new EnemyAi(true);
 		particles.setCapacity(10);
+		// drawVisibleObjects keeps its range between frames; a new list starts it from the start.
+		firstVisible = lastVisible = lastMemory = 0;
 		// Clears the pending-spawn queue read by spawnPending, so entries from the previous level
 		// are not spawned into the new one.
 		for (int i = 0; i < 5; i++)

@@ -93,6 +93,8 @@ public class LevelTest {
         assertEquals(3, phone.getInt("GameCanvas.player.endReason"));
         waitForLevel(4);
         assertEquals(200, phone.getInt("TileMap.mapCols"));
+        phone.walkTo(310); // the key card near the start of the new list
+        assertEquals(1, phone.getInt("GameCanvas.player.carriedCount"));
     }
 
     @Test
