@@ -431,6 +431,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							subCursor = 0;
 							animY = 0;
 							menuCursor = 0;
+							Game.playMusic();
 							gameState = 4;
 						} else {
 							targetY = 0;

@@ -110,6 +110,7 @@ public class ProgressTest {
         phone.tap(KEY5); // yes
         assertEquals(4, phone.getInt("GameCanvas.gameState"));
         phone.waitFor("GameCanvas.player.revived", 0, 5000);
+        assertEquals(1, phone.getInt("Game.musicPlaying")); // the pause menu had stopped it
         assertTrue(phone.x() < 70);
         assertEquals(3, phone.getInt("GameCanvas.player.lives"));
 
