@@ -1173,7 +1173,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (i == text.length() / lineWidth) {
 				// the last line is empty when the length is a multiple of the line width
 				if (i * lineWidth < text.length())
-					g.drawString(text.substring(i * lineWidth, text.length() - 1), x, y + (i - start) * 20, 0);
+					g.drawString(text.substring(i * lineWidth, text.length()), x, y + (i - start) * 20, 0);
 			} else {
 				g.drawString(text.substring(i * lineWidth, lineWidth * (1 + i)), x, y + (i - start) * 20, 0);
 			}
