@@ -111,7 +111,7 @@ public class GameMenu {
 			// Menu keys are ignored until the opening animation in paintMenu has finished.
 			if (animX < 88 || animY < 110)
 				break;
-			if (key == 5 || key == 12 || key == 10) {
+			if (key == 5 || key == 12) {
 
 				switch (selectedIndex) {
 				case 0:
