@@ -74,10 +74,7 @@ public class LevelTest {
         phone.moveTo(1597, 351);
         phone.tap(KEY5); // the card opens door 1 and holds the platform's power
         phone.moveTo(1762, 351);
-        int flamingS = phone.find("GameCanvas.objects", 301);
-        while (phone.callInt("GameCanvas.objects", "getZid", flamingS) != 4)
-            flamingS++;
-        int s = flamingS;
+        int s = phone.find("GameCanvas.objects", 301, 4); // the flaming S
         for (int n = 0; n < 4; n++) {
             phone.until("the S takes a hit", () -> ((short[])phone.call("GameCanvas.objects", "getStats", s))[21] == 0, 3000);
             phone.tap(KEY5);
@@ -103,9 +100,7 @@ public class LevelTest {
         phone.moveTo(3049, 201);
         phone.tap(KEY7);
         phone.settle();
-        int trapdoor = phone.find("GameCanvas.objects", 401);
-        while (phone.callInt("GameCanvas.objects", "getZid", trapdoor) != 4)
-            trapdoor++;
+        int trapdoor = phone.find("GameCanvas.objects", 401, 4);
         int leg = trapdoor + 1;
         for (int n = 0; n < 200 && phone.callInt("GameCanvas.objects", "getY", leg) > 192 - 41; n++) {
             if (((short[])phone.call("GameCanvas.objects", "getStats", trapdoor))[21] == 0)

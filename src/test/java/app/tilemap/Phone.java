@@ -179,9 +179,15 @@ final class Phone {
 
     /** Index of the first live entity of id in a list, or -1. */
     int find(String list, int id) throws Exception {
+        return find(list, id, -1);
+    }
+
+    /** Index of the first live entity of id and zid (-1: any) in a list, or -1. */
+    int find(String list, int id, int zid) throws Exception {
         int size = callInt(list, "size");
         for (int i = 0; i < size; i++)
-            if (callInt(list, "getId", i) == id && callInt(list, "isDead", i) == 0)
+            if (callInt(list, "getId", i) == id && (zid < 0 || callInt(list, "getZid", i) == zid)
+                    && callInt(list, "isDead", i) == 0)
                 return i;
         return -1;
     }

@@ -52,10 +52,10 @@ public class TitleTest {
     @Test
     public void helpRankingAndAboutOpenAndTheRightSoftKeyGoesBack() throws Exception {
         phone = Phone.menu();
+        phone.tap(SOFT_LEFT); // selects on the story screen and in the pause menu, not here
+        assertEquals(3, phone.getInt("GameMenu.scene"));
         int[][] items = {{2, 9, KEY5}, {3, 7, FIRE}, {4, 10, FIRE}};
         for (int[] item : items) {
-            phone.tap(SOFT_LEFT); // selects on the story screen and in the pause menu, not here
-            assertEquals(3, phone.getInt("GameMenu.scene"));
             select(item[0], item[2]);
             assertEquals(item[1], phone.getInt("GameMenu.scene"));
             phone.frames(5);
