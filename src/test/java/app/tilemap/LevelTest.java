@@ -76,9 +76,8 @@ public class LevelTest {
         phone.moveTo(1762, 351);
         int s = phone.find("GameCanvas.objects", 301, 4); // the flaming S
         for (int n = 0; n < 4; n++) {
-            // a tap while the last attack still plays is dropped, and the S takes no hit while its timer runs
-            phone.until("the S can take a hit", () -> phone.act() == 0
-                    && ((short[])phone.call("GameCanvas.objects", "getStats", s))[21] == 0, 3000);
+            phone.settle(); // a tap while the last attack still plays is dropped
+            phone.until("the S takes a hit", () -> ((short[])phone.call("GameCanvas.objects", "getStats", s))[21] == 0, 3000);
             phone.tap(KEY5);
         }
         phone.frames(3);
