@@ -1031,11 +1031,11 @@ public class EnemyAi extends Sprite{
 					}
 					if(isFacingLeft(index)){
 						if(getAct(index)==4){
-							setPosition(index, getX(index)-3, getY(index));
+							setPosition(index, getX(index)+3, getY(index));
 						}
 					}else{
 						if(getAct(index)==4){
-							setPosition(index, getX(index)+3, getY(index));
+							setPosition(index, getX(index)-3, getY(index));
 						}
 					}
 					break;

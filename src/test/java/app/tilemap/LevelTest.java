@@ -120,16 +120,28 @@ public class LevelTest {
     @Test
     public void theQueenFightsAfterHerSceneAndHerDefeatTellsTheEnding() throws Exception {
         phone = Phone.level(5);
+        int queen = phone.find("GameCanvas.npcs", 5);
+        phone.moveTo(2830, 207); // she comes into range
+        int x = phone.callInt("GameCanvas.npcs", "getX", queen);
+        phone.frames(5);
+        assertTrue(phone.callInt("GameCanvas.npcs", "getX", queen) < x); // and walks toward the player
         phone.moveTo(2880, 207);
         phone.waitFor("GameCanvas.player.stage", 1, 15000);
         phone.waitFor("GameCanvas.player.ending", 0, 15000);
-        int queen = phone.find("GameCanvas.npcs", 5);
         assertEquals(100, phone.health("GameCanvas.npcs", queen));
         assertTrue(phone.find("GameCanvas.effects", 401) >= 0); // the way back is shut
         phone.set("GameCanvas.player.power", 30);
         phone.tap(KEY5);
         phone.frames(30);
         assertEquals(100, phone.health("GameCanvas.npcs", queen)); // a tapped attack does not hurt her
+        int y = phone.callInt("GameCanvas.npcs", "getY", queen);
+        x = phone.callInt("GameCanvas.npcs", "getX", queen);
+        phone.call("GameCanvas.npcs", "setPosition", queen, 2860, y); // in the barrier on her left
+        phone.call("GameCanvas.npcs", "setFacingLeft", queen, false); // her charge's way left
+        phone.call("GameCanvas.npcs", "setAction", queen, 3, 0);
+        phone.frames(5);
+        assertNotEquals(3, phone.callInt("GameCanvas.npcs", "getAct", queen)); // the wall ends her charge
+        phone.call("GameCanvas.npcs", "setPosition", queen, x, y);
         for (int n = 0; n < 20 && phone.health("GameCanvas.npcs", queen) > 0; n++) {
             phone.set("GameCanvas.player.power", 30);
             blastNextTo(queen, 207);
