@@ -1000,8 +1000,8 @@ extends Sprite {
         this.checkMidpoint((byte)5);
         // Only tracks 2 and 4 run the hazard countdown, and on track 4 being past x 2970 counts as
         // contact. The timer drops by one per painted frame of contact, and at 0 a life is lost
-        // once per revive cycle. Any frame without contact restores 2700, and alarmLevel moves one
-        // step per frame within 0 to 15.
+        // once per revive cycle. Any frame without contact restores the track's start value (2700,
+        // or 1800 on track 4), and alarmLevel moves one step per frame within 0 to 15.
         if (Game.musicTrack == 2 || Game.musicTrack == 4) {
             if (Game.musicTrack == 4 && this.getX(0) > 2970) {
                 this.hazardHit = true;
@@ -1020,7 +1020,7 @@ extends Sprite {
                     ++this.alarmLevel;
                 }
             } else {
-                this.timer = (short)2700;
+                this.timer = (short)(Game.musicTrack == 4 ? 1800 : 2700);
                 if (this.alarmLevel > 0) {
                     --this.alarmLevel;
                 }

@@ -99,6 +99,7 @@ public class LevelTest {
     public void theTrapdoorLiftsTheWoodenLegAndPassingItEndsLevelFour() throws Exception {
         phone = Phone.level(4);
         phone.moveTo(3049, 201);
+        assertTrue(phone.getInt("GameCanvas.player.timer") <= 1800); // level 4's shorter countdown
         phone.tap(KEY7);
         phone.settle();
         int trapdoor = phone.find("GameCanvas.objects", 401, 4);
