@@ -554,8 +554,8 @@ public class GameMenu {
 			}
 			i = 0;
 			Game.paused = false;
-			// Record ids start at 1; this loop checks ids 1 to n-1.
-			for (index = 1; index <= rs.getNumRecords() - 1; index++) {
+			// Record ids start at 1; this loop checks ids 1 to n.
+			for (index = 1; index <= rs.getNumRecords(); index++) {
 				byte[] buffer = rs.getRecord(index);
 				String m = (new String(buffer)).trim();
 

@@ -188,5 +188,8 @@ public class ProgressTest {
         assertEquals("B:A055000", readRecord("feichai", 6));
         assertEquals("6TH050000", readRecord("feichai", 7));
         assertEquals(0, phone.getInt("Game.score"));
+        phone.set("Game.score", 25000); // beats the last entry, 20000, alone
+        phone.callStatic("GameMenu", "checkCompetition");
+        assertEquals(1, phone.getInt("Game.paused"));
     }
 }
