@@ -973,23 +973,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// spawns queued entries once they are outside the view range; stops at the first empty slot
+	// spawns queued entries once they are outside the view range; empty slots are passed over
 	public void spawnPending() {
 		// Rows of menuGrid hold x, y, type, sub type, and two params. An x of 0 marks an empty
 		// row.
-		if (Game.menuGrid[0][0] == 0)
-			return;
 		for (int i = 0; i < Game.menuGrid.length; i++) {
 			if (Game.menuGrid[i][0] == 0)
-				return;
+				continue;
 			// An entry with its ±20 px margin still within relative x -176 to 352 is kept queued
 			// for a later frame.
 			if (TileMap.relativeX(Game.menuGrid[i][0] + 20) >= -176 &&
 					TileMap.relativeX(Game.menuGrid[i][0] - 20) <= 352)
 				continue;
 			npcs.spawn(Game.menuGrid[i][0], Game.menuGrid[i][1], (short)Game.menuGrid[i][2], (byte)Game.menuGrid[i][3], (byte)0, false, (byte)0, (byte)0, (byte)Game.menuGrid[i][4], (byte)Game.menuGrid[i][5]);
-			// The row is zeroed after spawning, so a filled row placed after a spawned one is no
-			// longer reached by this scan.
+			// The row is zeroed after spawning, so EnemyAi can queue the next death there.
 			Game.menuGrid[i][0] = 0;
 		}
 	}

@@ -44,6 +44,13 @@ public class EnemyTest {
         int[] respawn = ((int[][])phone.get("Game.menuGrid"))[0]; // queued to come back from its home
         assertEquals(300, respawn[0]);
         assertEquals(1, respawn[2]);
+        int[][] queue = (int[][])phone.get("Game.menuGrid");
+        queue[1] = respawn.clone(); // a second death, queued behind the first
+        respawn[0] = 1400; // the first one's home is out of view: it comes back at once
+        phone.frames(3);
+        assertEquals(0, respawn[0]);
+        phone.moveTo(1000, 399); // then the second one's
+        assertEquals(0, queue[1][0]);
     }
 
     @Test
