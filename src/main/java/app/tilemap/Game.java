@@ -91,11 +91,17 @@ public class Game extends app.tilemap.GameBase {
             }
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("Open mid Err ").append(exception).toString());
+            // A player that failed to prefetch or start is closed, so it holds no audio resources.
+            if (musicPlayer != null) {
+                musicPlayer.close();
+            }
             // The whole exception text must match, so only this exact message triggers the
-            // stop-and-retry. The retry runs inside this same catch path.
-            if (exception.toString().equals("javax.microedition.media.MediaException: -18")) {
+            // stop-and-retry. The retry runs inside this same catch path, once.
+            if (exception.toString().equals("javax.microedition.media.MediaException: -18") && !musicRetrying) {
+                musicRetrying = true;
                 stopMusic();
                 playMusic();
+                musicRetrying = false;
             }
         }
     }
@@ -335,6 +341,7 @@ public class Game extends app.tilemap.GameBase {
     public static final Font smallFont = Font.getFont(32, 0, 8);
     public static final Font largeFont;
     public static boolean musicPlaying;
+    private static boolean musicRetrying;
 
     public static Player musicPlayer;
     public static boolean musicEnabled;
