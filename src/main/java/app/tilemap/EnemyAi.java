@@ -265,6 +265,9 @@ public class EnemyAi extends Sprite{
 				//pocketwatch +vampire combo
 				//find vampire
 				for(int d=index-5; d<size(); d++){
+					if(d<0){
+						d=0;
+					}
 			
 					if(getId(d)==4){
 						setAction(index, 0, 0); 
