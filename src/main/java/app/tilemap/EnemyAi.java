@@ -311,7 +311,7 @@ public class EnemyAi extends Sprite{
 		}
 		
 		// visible only while inside the viewport
-		if(TileMap.relativeX(getX(index)+getBoundX(index)+getHomeX(index))>0&&TileMap.relativeX(getX(index)+getBoundX(index))<=176&&TileMap.relativeY(getY(index)+getBoundY(index)+getBoundHeight(index))>0&&TileMap.relativeY(getY(index)+getBoundY(index))<=TileMap.getViewHeight()){
+		if(TileMap.relativeX(getX(index)+getBoundX(index)+getBoundWidth(index))>0&&TileMap.relativeX(getX(index)+getBoundX(index))<=176&&TileMap.relativeY(getY(index)+getBoundY(index)+getBoundHeight(index))>0&&TileMap.relativeY(getY(index)+getBoundY(index))<=TileMap.getViewHeight()){
 			// Inside the viewport a blinking entity keeps its blink state. Outside it, the entity
 			// is always hidden.
 			if(getStage(index)==0){
