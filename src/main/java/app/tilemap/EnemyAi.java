@@ -1551,7 +1551,7 @@ public class EnemyAi extends Sprite{
 		}
 		
 		// only objects inside the viewport are visible and interact with the player
-		if(TileMap.relativeX(getX(index)+getBoundX(index)+getHomeX(index))>0&&TileMap.relativeX(getX(index)+getBoundX(index))<=176&&TileMap.relativeY(getY(index)+getBoundY(index)+getBoundHeight(index))>0&&TileMap.relativeY(getY(index)+getBoundY(index))<=TileMap.getViewHeight()){
+		if(TileMap.relativeX(getX(index)+getBoundX(index)+getBoundWidth(index))>0&&TileMap.relativeX(getX(index)+getBoundX(index))<=176&&TileMap.relativeY(getY(index)+getBoundY(index)+getBoundHeight(index))>0&&TileMap.relativeY(getY(index)+getBoundY(index))<=TileMap.getViewHeight()){
 			setFlipped(index, true);
 			if(GameCanvas.player.ending){
 				return;
