@@ -41,10 +41,10 @@ public class EnemyTest {
         phone.release(KEY5);
         phone.until("the soldier is dead", () -> phone.callInt("GameCanvas.npcs", "isDead", soldier) == 1, 2000);
         assertEquals(300, phone.getInt("Game.score"));
-        int[] respawn = ((int[][])phone.get("Game.menuGrid"))[0]; // queued to come back from its home
+        int[][] queue = (int[][])phone.get("Game.menuGrid");
+        int[] respawn = queue[0]; // queued to come back from its home
         assertEquals(300, respawn[0]);
         assertEquals(1, respawn[2]);
-        int[][] queue = (int[][])phone.get("Game.menuGrid");
         queue[1] = respawn.clone(); // a second death, queued behind the first
         respawn[0] = 1400; // the first one's home is out of view: it comes back at once
         phone.frames(3);
