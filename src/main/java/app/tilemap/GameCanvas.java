@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (j = firstVisible; j <= objects.size() - 1; j++) {
 					if (firstVisible == 0 &&
 							TileMap.relativeX(objects.getX(0) + objects.getBoundX(0) + objects.getBoundWidth(0)) < 0 &&
-							TileMap.relativeX(objects.getX(j) + objects.getBoundX(j) + objects.getBoundWidth(j)) > 0)
+							TileMap.relativeX(objects.getX(0) + objects.getBoundX(0) + objects.getBoundWidth(0)) > 0)
 						firstVisible = j;
 					if (TileMap.relativeX(objects.getX(j) + objects.getBoundX(j)) > 176) {
 						lastVisible = j - 1;

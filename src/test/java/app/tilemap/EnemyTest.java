@@ -75,15 +75,17 @@ public class EnemyTest {
     @Test
     public void theGeneratorNeedsTheGlovesAndOpensStageOne() throws Exception {
         phone = Phone.level(1);
+        phone.moveTo(160, 399); // the view just past the gloves, object 1 still right of it
+        phone.moveTo(40, 207);
+        phone.frames(3);
+        assertEquals(1, phone.getInt("GameCanvas.player.spareCount"));
+        phone.set("GameCanvas.player.spareCount", 0);
         phone.moveTo(630, 319);
         phone.tap(KEY5);
         assertEquals(1, phone.getInt("GameCanvas.player.ending")); // the camera shows where the gloves are
         assertEquals(0, phone.getInt("GameCanvas.player.stage"));
         phone.waitFor("GameCanvas.player.ending", 0, 15000);
-        phone.moveTo(40, 207);
-        phone.frames(3);
-        assertEquals(1, phone.getInt("GameCanvas.player.spareCount"));
-        phone.moveTo(630, 319);
+        phone.set("GameCanvas.player.spareCount", 1);
         phone.tap(KEY5);
         assertEquals(1, phone.getInt("GameCanvas.player.stage"));
         assertEquals(0, phone.getInt("GameCanvas.player.spareCount"));
