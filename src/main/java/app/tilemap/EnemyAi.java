@@ -1282,15 +1282,15 @@ public class EnemyAi extends Sprite{
 			// Only ids below 4 are removed here; id 4 dies through its own death sequence.
 			if (getHealth(index) <= 0 && getId(index)<4) {
 				setDead(index, true);
-				for(int v=0; v<Game.menuGrid.length; v++){
+				for(int v=0; v<Game.respawnQueue.length; v++){
 					//if empty spot is found
-					if(Game.menuGrid[v][0]==0){
-						Game.menuGrid[v][0]=getHomeX(index);
-						Game.menuGrid[v][1]=getHomeY(index);
-						Game.menuGrid[v][2]=getId(index);
-						Game.menuGrid[v][3]=getZid(index);
-						Game.menuGrid[v][4]=getVariant(index);
-						Game.menuGrid[v][5]=getKind(index);
+					if(Game.respawnQueue[v][0]==0){
+						Game.respawnQueue[v][0]=getHomeX(index);
+						Game.respawnQueue[v][1]=getHomeY(index);
+						Game.respawnQueue[v][2]=getId(index);
+						Game.respawnQueue[v][3]=getZid(index);
+						Game.respawnQueue[v][4]=getVariant(index);
+						Game.respawnQueue[v][5]=getKind(index);
 						
 						break;
 					}

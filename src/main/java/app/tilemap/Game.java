@@ -315,7 +315,7 @@ public class Game extends app.tilemap.GameBase {
     public static final byte menuCancel = 15;
     public static final byte menuSave = 16;
     public static final byte menuLoad = 17;
-    public static int menuGrid[][] = new int[5][6];
+    public static int respawnQueue[][] = new int[5][6];
     /**
      * Each idx constant is its menu id minus one.
      */

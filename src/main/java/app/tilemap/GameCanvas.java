@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Clears the pending-spawn queue read by spawnPending, so entries from the previous level
 		// are not spawned into the new one.
 		for (int i = 0; i < 5; i++)
-			Game.menuGrid[i][0] = 0;
+			Game.respawnQueue[i][0] = 0;
 		byte npcCount = 0, objectCount = 0, trapCount = 0;
 		// types below 100 (and 601 with sub type 10) are npcs; the rest are traps or objects
 		for (int j = 0; j < levelObjects.size(); j++) {
@@ -975,19 +975,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	// spawns queued entries once they are outside the view range; empty slots are passed over
 	public void spawnPending() {
-		// Rows of menuGrid hold x, y, type, sub type, and two params. An x of 0 marks an empty
+		// Rows of respawnQueue hold x, y, type, sub type, and two params. An x of 0 marks an empty
 		// row.
-		for (int i = 0; i < Game.menuGrid.length; i++) {
-			if (Game.menuGrid[i][0] == 0)
+		for (int i = 0; i < Game.respawnQueue.length; i++) {
+			if (Game.respawnQueue[i][0] == 0)
 				continue;
 			// An entry with its ±20 px margin still within relative x -176 to 352 is kept queued
 			// for a later frame.
-			if (TileMap.relativeX(Game.menuGrid[i][0] + 20) >= -176 &&
-					TileMap.relativeX(Game.menuGrid[i][0] - 20) <= 352)
+			if (TileMap.relativeX(Game.respawnQueue[i][0] + 20) >= -176 &&
+					TileMap.relativeX(Game.respawnQueue[i][0] - 20) <= 352)
 				continue;
-			npcs.spawn(Game.menuGrid[i][0], Game.menuGrid[i][1], (short)Game.menuGrid[i][2], (byte)Game.menuGrid[i][3], (byte)0, false, (byte)0, (byte)0, (byte)Game.menuGrid[i][4], (byte)Game.menuGrid[i][5]);
+			npcs.spawn(Game.respawnQueue[i][0], Game.respawnQueue[i][1], (short)Game.respawnQueue[i][2], (byte)Game.respawnQueue[i][3], (byte)0, false, (byte)0, (byte)0, (byte)Game.respawnQueue[i][4], (byte)Game.respawnQueue[i][5]);
 			// The row is zeroed after spawning, so EnemyAi can queue the next death there.
-			Game.menuGrid[i][0] = 0;
+			Game.respawnQueue[i][0] = 0;
 		}
 	}
 

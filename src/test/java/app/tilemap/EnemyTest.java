@@ -41,7 +41,7 @@ public class EnemyTest {
         phone.release(KEY5);
         phone.until("the soldier is dead", () -> phone.callInt("GameCanvas.npcs", "isDead", soldier) == 1, 2000);
         assertEquals(300, phone.getInt("Game.score"));
-        int[][] queue = (int[][])phone.get("Game.menuGrid");
+        int[][] queue = (int[][])phone.get("Game.respawnQueue");
         int[] respawn = queue[0]; // queued to come back from its home
         assertEquals(300, respawn[0]);
         assertEquals(1, respawn[2]);
