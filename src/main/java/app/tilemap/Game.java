@@ -281,10 +281,10 @@ public class Game extends app.tilemap.GameBase {
     public static boolean paused;
     public static int score;
     public static final byte noneKey = 0;
-    public static final byte leftKey = -1;
-    public static final byte upKey = -2;
-    public static final byte rightKey = -3;
-    public static final byte downKey = -4;
+    public static final byte upKey = -1;
+    public static final byte downKey = -2;
+    public static final byte leftKey = -3;
+    public static final byte rightKey = -4;
     public static final byte fireKey = -5;
     public static final byte softKeyLeft = -6;
     public static final byte softKeyRight = -7;

@@ -313,28 +313,28 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Each direction has a negative device code and a keypad digit (50, 56, 52 and 54 are '2',
 		// '8', '4', '6'), which map to 1 to 4. Other codes become the commands below. Unlisted
 		// keys send 0.
-		if (keyCode == -1 || keyCode == 50) {
+		if (keyCode == Game.upKey || keyCode == Game.key2) {
 			key = 1;
-		} else if (keyCode == -2 || keyCode == 56) {
+		} else if (keyCode == Game.downKey || keyCode == Game.key8) {
 			key = 2;
-		} else if (keyCode == -3 || keyCode == 52) {
+		} else if (keyCode == Game.leftKey || keyCode == Game.key4) {
 			key = 3;
-		} else if (keyCode == -4 || keyCode == 54) {
+		} else if (keyCode == Game.rightKey || keyCode == Game.key6) {
 			key = 4;
 		}
-		else if (keyCode == 55) {
+		else if (keyCode == Game.key7) {
 			key = 6;
-		} else if (keyCode == 57) {
+		} else if (keyCode == Game.key9) {
 			key = 7;
-		} else if (keyCode == 53) {
+		} else if (keyCode == Game.key5) {
 			key = 5;
-		} else if (keyCode == -6) {
+		} else if (keyCode == Game.softKeyLeft) {
 			key = 10;
-		} else if (keyCode == -5) {
+		} else if (keyCode == Game.fireKey) {
 			key = 12;
-		} else if (keyCode == -7) {
+		} else if (keyCode == Game.softKeyRight) {
 			key = 11;
-		} else if (keyCode == 49) {
+		} else if (keyCode == Game.key1) {
 			key = 15;
 		}
 		switch (gameState) {
@@ -488,15 +488,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (loading)
 			return;
 		if (gameState == 4)
-			if (keyCode == -3 || keyCode == 52) {
+			if (keyCode == Game.leftKey || keyCode == Game.key4) {
 				player.setCommand(8);
-			} else if (keyCode == -4 || keyCode == 54) {
+			} else if (keyCode == Game.rightKey || keyCode == Game.key6) {
 				player.setCommand(9);
-			} else if (keyCode == -1 || keyCode == 50) {
+			} else if (keyCode == Game.upKey || keyCode == Game.key2) {
 				player.setCommand(13);
-			} else if (keyCode == -2 || keyCode == 56) {
+			} else if (keyCode == Game.downKey || keyCode == Game.key8) {
 				player.setCommand(14);
-			} else if (keyCode == 53 || keyCode == -5) {
+			} else if (keyCode == Game.key5 || keyCode == Game.fireKey) {
 				player.setCommand(16);
 			}
 	}
