@@ -1148,14 +1148,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, TileMap.getViewWidth(), TileMap.getViewHeight());
 		switch (type) {
 			case 0:
-				g.drawString(Game.menuLabels[6], 5, TileMap.getViewHeight() - 25, 0);
-				g.drawString(Game.menuLabels[5], TileMap.getViewWidth() - 30, TileMap.getViewHeight() - 25, 0);
+				g.drawString(Game.menuLabels[Game.idxOk], 5, TileMap.getViewHeight() - 25, 0);
+				g.drawString(Game.menuLabels[Game.idxBack], TileMap.getViewWidth() - 30, TileMap.getViewHeight() - 25, 0);
 				break;
 			case 1:
-				g.drawString(Game.menuLabels[5], TileMap.getViewWidth() - 30, TileMap.getViewHeight() - 25, 0);
+				g.drawString(Game.menuLabels[Game.idxBack], TileMap.getViewWidth() - 30, TileMap.getViewHeight() - 25, 0);
 				break;
 			case 2:
-				g.drawString(Game.menuLabels[6], 5, TileMap.getViewHeight() - 25, 0);
+				g.drawString(Game.menuLabels[Game.idxOk], 5, TileMap.getViewHeight() - 25, 0);
 				break;
 		}
 	}

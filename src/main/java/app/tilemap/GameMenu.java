@@ -759,14 +759,14 @@ public class GameMenu {
 		g.setClip(0, 0, 176, 220);
 		switch (n) {
 		case 0:
-			Game.drawOutlinedText(g, Game.menuLabels[6], 5, 195, 0);
-			Game.drawOutlinedText(g, Game.menuLabels[5], 146, 195, 0);
+			Game.drawOutlinedText(g, Game.menuLabels[Game.idxOk], 5, 195, 0);
+			Game.drawOutlinedText(g, Game.menuLabels[Game.idxBack], 146, 195, 0);
 			break;
 		case 1:
-			Game.drawOutlinedText(g, Game.menuLabels[5], 146, 195, 0);
+			Game.drawOutlinedText(g, Game.menuLabels[Game.idxBack], 146, 195, 0);
 			break;
 		case 2:
-			Game.drawOutlinedText(g, Game.menuLabels[6], 5, 195, 0);
+			Game.drawOutlinedText(g, Game.menuLabels[Game.idxOk], 5, 195, 0);
 			break;
 		}
 	}
