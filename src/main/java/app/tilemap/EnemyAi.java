@@ -1214,17 +1214,17 @@ public class EnemyAi extends Sprite{
 		}
 		// A hit needs the player on top, one of player actions 5, 6, 7, 8, 10 or 11, and no blink
 		// running. Actions 5, 6 and 10 only harm ids below 4.
-		if(Game.isCollidingTop(this, index) && (GameCanvas.player.getAct(0) == (byte)7 || GameCanvas.player.getAct(0)== (byte)8 || GameCanvas.player.getAct(0)==(byte)11 || GameCanvas.player.getAct(0)==(byte)6 || GameCanvas.player.getAct(0) == (byte)5 || GameCanvas.player.getAct(0) == (byte)10) && getStage(index) == 0) {
+		if(Game.isCollidingTop(this, index) && (GameCanvas.player.getAct(0) == 7 || GameCanvas.player.getAct(0)== 8 || GameCanvas.player.getAct(0)==11 || GameCanvas.player.getAct(0)==6 || GameCanvas.player.getAct(0) == 5 || GameCanvas.player.getAct(0) == 10) && getStage(index) == 0) {
 			
-			if (GameCanvas.player.getAct(0) != (byte)7 && GameCanvas.player.getAct(0) != (byte)8 && GameCanvas.player.getAct(0) != (byte)11) {
-				if (GameCanvas.player.getAct(0) == (byte)6 && getId(index) < 4) {
+			if (GameCanvas.player.getAct(0) != 7 && GameCanvas.player.getAct(0) != 8 && GameCanvas.player.getAct(0) != 11) {
+				if (GameCanvas.player.getAct(0) == 6 && getId(index) < 4) {
 					reduceHealth(index, (short) 5);
 					setCounter(index, (short)0);
 					if (getId(index) == 1) setAction(index, 2, 0);
 					if (getId(index) == 2) setAction(index, 4, 0);
 					setStage(index, (short)1);
 				}
-				else if ((GameCanvas.player.getAct(0) == (byte)5 || GameCanvas.player.getAct(0) == (byte)10) && getId(index) < 4) {
+				else if ((GameCanvas.player.getAct(0) == 5 || GameCanvas.player.getAct(0) == 10) && getId(index) < 4) {
 					reduceHealth(index, (short) 3);
 					setCounter(index, (short)0);
 					if (getId(index) == 1) setAction(index, 2, 0);
@@ -1731,7 +1731,7 @@ public class EnemyAi extends Sprite{
 						GameCanvas.effects.spawn(getX(index), getY(index), (short)201, (byte)1,(byte)0, false, (byte)0,(byte)0, (byte)0,(byte)0);
 					}
 				}
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == (byte)6) {
+				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
 					GameCanvas.player.setAction(0, 7, 0);
 				}
 				return;
@@ -1758,7 +1758,7 @@ public class EnemyAi extends Sprite{
 					pushPlayer(index, true);
 				
 				}
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == (byte)6) {
+				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
 					GameCanvas.player.setAction(0, 7, 0);
 				}
 			}
@@ -1795,7 +1795,7 @@ public class EnemyAi extends Sprite{
 				
 				}
 				
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == (byte)6) {
+				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
 					GameCanvas.player.setAction(0, 7, 0);
 				}
 			
@@ -1917,7 +1917,7 @@ public class EnemyAi extends Sprite{
 					if(getTimer(index)!=0){
 						setTimer(index, (short)(getTimer(index)+1));
 					}	
-					if(Game.isCollidingTop(this, index) && (GameCanvas.player.getAct(0) == (byte)6||GameCanvas.player.getAct(0) == (byte)5) && getTimer(index)==0) {
+					if(Game.isCollidingTop(this, index) && (GameCanvas.player.getAct(0) == 6||GameCanvas.player.getAct(0) == 5) && getTimer(index)==0) {
 						setTimer(index, (short)1);
 						setPartner(index, (short)(getPartner(index)+1));
 						setAction(index, 0, 0);
@@ -1938,7 +1938,7 @@ public class EnemyAi extends Sprite{
 					hitCheck(index, false);
 						}
 						
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == (byte)6) {
+				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
 							GameCanvas.player.setAction(0, 7, 0);
 						}
 			
@@ -1954,7 +1954,7 @@ public class EnemyAi extends Sprite{
 	 * pushed with bullet=true is destroyed.
 	 */
 	private void pushPlayer(int index,boolean bullet){
-		if(GameCanvas.player.getAct(0) != (byte)7 && GameCanvas.player.getAct(0) != (byte)11) {
+		if(GameCanvas.player.getAct(0) != 7 && GameCanvas.player.getAct(0) != 11) {
 			// push the player out to the side
 			if (GameCanvas.player.getX(0) < getX(index)) {
 				GameCanvas.player.setPosition(0, getX(index) + getBoundX(index) - GameCanvas.player.getBoundWidth(0) - GameCanvas.player.getBoundX(0), GameCanvas.player.getY(0));

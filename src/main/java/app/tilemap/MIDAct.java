@@ -34,7 +34,7 @@ public class MIDAct extends MIDlet {
     {
         // Clears instance afterwards, so quit must run at most once.
         instance.destroyApp(true);
-        ((MIDlet) (instance)).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

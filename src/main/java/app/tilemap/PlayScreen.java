@@ -223,7 +223,7 @@ extends Sprite {
         }
         if (this.command == 2) {
             if (!this.isGrounded(0) && this.subState == 0) {
-                this.subState = (byte)1;
+                this.subState = 1;
                 this.setAction(0, 17, 0);
             }
         } else if (this.command == 1) {
@@ -231,14 +231,14 @@ extends Sprite {
             switch (this.subState) {
                 case 0: {
                     if (this.isGrounded(0)) break;
-                    this.subState = (byte)3;
+                    this.subState = 3;
                     if (this.getAct(0) == 4) break;
                     this.setAction(0, 4, 0);
                     break;
                 }
                 case 1: {
                     if (this.isGrounded(0)) break;
-                    this.subState = (byte)0;
+                    this.subState = 0;
                     this.setAction(0, 0, 0);
                 }
             }
@@ -265,10 +265,10 @@ extends Sprite {
             if (!this.isGrounded(0)) {
                 if (this.subState == 0) {
                     this.setAction(0, 1, 0);
-                    this.subState = (byte)2;
+                    this.subState = 2;
                 } else if (this.subState == 2) {
                     this.setAction(0, 2, 0);
-                    this.subState = (byte)0;
+                    this.subState = 0;
                 }
             }
         } else if (this.command != 5 && this.command != 12) {
@@ -292,11 +292,11 @@ extends Sprite {
                         }
                         if (this.subState == 1) {
                             this.setAction(0, 8, 0);
-                            this.subState = (byte)3;
+                            this.subState = 3;
                         }
                         if (this.subState == 2) {
                             this.setAction(0, 11, 0);
-                            this.subState = (byte)0;
+                            this.subState = 0;
                         }
                         // waitTicks only grows while power is at least 10, and nothing in this
                         // class lowers power during a hold, so this cost does not take power below
@@ -511,11 +511,11 @@ extends Sprite {
                 }
                 if (this.subState == 1) {
                     this.setAction(0, 8, 0);
-                    this.subState = (byte)3;
+                    this.subState = 3;
                 }
                 if (this.subState == 2) {
                     this.setAction(0, 11, 0);
-                    this.subState = (byte)0;
+                    this.subState = 0;
                 }
                 this.power = (short)(this.power - 10);
             } else {
@@ -758,7 +758,7 @@ extends Sprite {
             }
         } else {
             // 100 lives marks the game as over
-            this.lives = (byte)100;
+            this.lives = 100;
             this.revived = true;
         }
     }
@@ -857,7 +857,7 @@ extends Sprite {
             if (this.isFreeBelow() || this.checkMidpoint((byte)2) || this.isFreeBelowRight()) {
                 if (this.getAct(0) != 21) {
                     this.setAction(0, 21, 0);
-                    this.subState = (byte)0;
+                    this.subState = 0;
                 }
                 // Landing: with the bottom edge at y 205, row 12 gives 12*16-1 = 191 as the new
                 // bottom edge, one pixel above the row it entered.
@@ -868,7 +868,7 @@ extends Sprite {
         // corner or the bottom midpoint. Skipped while subState is 1, during action 7, or while a
         // target index is set.
         if (this.getDirY(0) == 0 && this.subState != 1 && this.getAct(0) != 7 && this.targetIndex == -1 && !this.isFreeBelowFar() && !this.isFreeBelowRightFar() && !this.checkMidpoint((byte)6)) {
-            this.subState = (byte)3;
+            this.subState = 3;
             if (this.getAct(0) != 20) {
                 this.setAction(0, 20, 0);
             }
@@ -968,7 +968,7 @@ extends Sprite {
         graphics.drawImage(this.numberImage, 139 - this.lives * 7, GameCanvas.map.getViewHeight() - 20 + 7, 0);
         // Stamina and power are clamped here, during paint, not at the point where they change.
         if (this.stamina > 100) {
-            this.stamina = (short)100;
+            this.stamina = 100;
         }
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(230, 224, 32);
@@ -1012,7 +1012,7 @@ extends Sprite {
                     if (this.lives > 0) {
                         this.lives = (byte)(this.lives - 1);
                     } else {
-                        this.lives = (byte)100;
+                        this.lives = 100;
                     }
                     this.revived = true;
                 }
