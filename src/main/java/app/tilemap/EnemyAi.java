@@ -528,7 +528,7 @@ public class EnemyAi extends Sprite{
 						setCounter(index, (short)0);
 						setAction(index, 7, 0);
 					}
-					if(Game.isCollidingBottom(this, index)){
+					if(Game.isHittingPlayer(this, index)){
 						GameCanvas.player.drainStamina((byte)3);
 					}
 					break;
@@ -611,7 +611,7 @@ public class EnemyAi extends Sprite{
 				}
 				break;
 			}
-			if(getAct(index)==4&&Game.isCollidingBottom(this, index)){
+			if(getAct(index)==4&&Game.isHittingPlayer(this, index)){
 				GameCanvas.player.drainStamina((byte)5);
 			}
 			if(getAct(index)==5&&getSubType(index)==15){
@@ -927,7 +927,7 @@ public class EnemyAi extends Sprite{
 				}
 				
 			}
-			if(getAct(index)==3&&Game.isCollidingBottom(this, index)){
+			if(getAct(index)==3&&Game.isHittingPlayer(this, index)){
 				GameCanvas.player.drainStamina((byte)5);
 			}
 			
@@ -962,7 +962,7 @@ public class EnemyAi extends Sprite{
 					}
 					setTimer(index, (short)0);
 				}
-				if(Game.isCollidingBottom(this, index)){
+				if(Game.isHittingPlayer(this, index)){
 					if(getAct(index)==3){
 						GameCanvas.player.drainStamina((byte)5);
 					}else{
@@ -1214,7 +1214,7 @@ public class EnemyAi extends Sprite{
 		}
 		// A hit needs the player on top, one of player actions 5, 6, 7, 8, 10 or 11, and no blink
 		// running. Actions 5, 6 and 10 only harm ids below 4.
-		if(Game.isCollidingTop(this, index) && (GameCanvas.player.getAct(0) == 7 || GameCanvas.player.getAct(0)== 8 || GameCanvas.player.getAct(0)==11 || GameCanvas.player.getAct(0)==6 || GameCanvas.player.getAct(0) == 5 || GameCanvas.player.getAct(0) == 10) && getStage(index) == 0) {
+		if(Game.isPlayerHitting(this, index) && (GameCanvas.player.getAct(0) == 7 || GameCanvas.player.getAct(0)== 8 || GameCanvas.player.getAct(0)==11 || GameCanvas.player.getAct(0)==6 || GameCanvas.player.getAct(0) == 5 || GameCanvas.player.getAct(0) == 10) && getStage(index) == 0) {
 			
 			if (GameCanvas.player.getAct(0) != 7 && GameCanvas.player.getAct(0) != 8 && GameCanvas.player.getAct(0) != 11) {
 				if (GameCanvas.player.getAct(0) == 6 && getId(index) < 4) {
@@ -1564,7 +1564,7 @@ public class EnemyAi extends Sprite{
 						setTimer(index, (short)0);
 					}
 				}
-				if(getTimer(index)==0&&Game.isCollidingTop(this, index)&&(GameCanvas.player.getAct(0)==6||GameCanvas.player.getAct(0)==5)){
+				if(getTimer(index)==0&&Game.isPlayerHitting(this, index)&&(GameCanvas.player.getAct(0)==6||GameCanvas.player.getAct(0)==5)){
 					setTimer(index, (short)1);
 					setStage(index, (short)(getStage(index)+1));
 					// Stage counts hits. Flame marker i is drawn 8·(i-1) px higher: hit 1 at y+8,
@@ -1731,7 +1731,7 @@ public class EnemyAi extends Sprite{
 						GameCanvas.effects.spawn(getX(index), getY(index), (short)201, (byte)1,(byte)0, false, (byte)0,(byte)0, (byte)0,(byte)0);
 					}
 				}
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
+				if(Game.isPlayerHitting(this, index) && GameCanvas.player.getAct(0) == 6) {
 					GameCanvas.player.setAction(0, 7, 0);
 				}
 				return;
@@ -1758,7 +1758,7 @@ public class EnemyAi extends Sprite{
 					pushPlayer(index, true);
 				
 				}
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
+				if(Game.isPlayerHitting(this, index) && GameCanvas.player.getAct(0) == 6) {
 					GameCanvas.player.setAction(0, 7, 0);
 				}
 			}
@@ -1795,7 +1795,7 @@ public class EnemyAi extends Sprite{
 				
 				}
 				
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
+				if(Game.isPlayerHitting(this, index) && GameCanvas.player.getAct(0) == 6) {
 					GameCanvas.player.setAction(0, 7, 0);
 				}
 			
@@ -1917,7 +1917,7 @@ public class EnemyAi extends Sprite{
 					if(getTimer(index)!=0){
 						setTimer(index, (short)(getTimer(index)+1));
 					}	
-					if(Game.isCollidingTop(this, index) && (GameCanvas.player.getAct(0) == 6||GameCanvas.player.getAct(0) == 5) && getTimer(index)==0) {
+					if(Game.isPlayerHitting(this, index) && (GameCanvas.player.getAct(0) == 6||GameCanvas.player.getAct(0) == 5) && getTimer(index)==0) {
 						setTimer(index, (short)1);
 						setPartner(index, (short)(getPartner(index)+1));
 						setAction(index, 0, 0);
@@ -1938,7 +1938,7 @@ public class EnemyAi extends Sprite{
 					hitCheck(index, false);
 						}
 						
-				if(Game.isCollidingTop(this, index) && GameCanvas.player.getAct(0) == 6) {
+				if(Game.isPlayerHitting(this, index) && GameCanvas.player.getAct(0) == 6) {
 							GameCanvas.player.setAction(0, 7, 0);
 						}
 			

@@ -170,7 +170,7 @@ public class Game extends app.tilemap.GameBase {
      * Tests the player's hit box against enemy i's body box. Edges are inclusive, so boxes that
      * only touch still count.
      */
-    public static boolean isCollidingTop(EnemyAi enemyai, int i) {
+    public static boolean isPlayerHitting(EnemyAi enemyai, int i) {
         if (GameCanvas.player.getX(0) + GameCanvas.player.getHitOffsetX(0) + GameCanvas.player.getHitWidth(0) >= enemyai.getX(i) + enemyai.getBoundX(i) && GameCanvas.player.getX(0) + GameCanvas.player.getHitOffsetX(0) <= enemyai.getX(i) + enemyai.getBoundX(i) + enemyai.getBoundWidth(i) && GameCanvas.player.getY(0) + GameCanvas.player.getHitOffsetY(0) + GameCanvas.player.getHitHeight(0) >= enemyai.getY(i) + enemyai.getBoundY(i) && GameCanvas.player.getY(0) + GameCanvas.player.getHitOffsetY(0) <= enemyai.getY(i) + enemyai.getBoundY(i) + enemyai.getBoundHeight(i)) {
             return true;
         } else {
@@ -182,7 +182,7 @@ public class Game extends app.tilemap.GameBase {
      * The reverse pairing: enemy i's hit box against the player's body box, again with inclusive
      * edges.
      */
-    public static boolean isCollidingBottom(EnemyAi enemyai, int i) {
+    public static boolean isHittingPlayer(EnemyAi enemyai, int i) {
         if (enemyai.getX(i) + enemyai.getHitOffsetX(i) + enemyai.getHitWidth(i) >= GameCanvas.player.getX(0) + GameCanvas.player.getBoundX(0) && enemyai.getX(i) + enemyai.getHitOffsetX(i) <= GameCanvas.player.getX(0) + GameCanvas.player.getBoundX(0) + GameCanvas.player.getBoundWidth(0) && enemyai.getY(i) + enemyai.getHitOffsetY(i) + enemyai.getHitHeight(i) >= GameCanvas.player.getY(0) + GameCanvas.player.getBoundY(0) && enemyai.getY(i) + enemyai.getHitOffsetY(i) <= GameCanvas.player.getY(0) + GameCanvas.player.getBoundY(0) + GameCanvas.player.getBoundHeight(0)) {
             return true;
         } else {
