@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Packs and loaders. A pack (menu.MID, level1.MID, ...) is a folder of named files among the
- * resources; loadTrack opens one, the loaders after it read from it and playTrack closes it. A
+ * resources; openPack opens one, the loaders after it read from it and closePack closes it. A
  * missing file throws, with its path in the message.
  */
 public class Assets {
     private static String pack;
-    /** The player's action script from loadScript, until SoundPlayer.loadSound takes it. */
+    /** The player's action script from loadScript, until SoundPlayer.loadBank takes it. */
     static String script;
     private static String level;
     private static String sheet;
     private static byte[] spriteData;
     private static int spriteOffset;
 
-    public static void loadTrack(String name) {
+    public static void openPack(String name) {
         pack = name;
     }
 
-    public static void playTrack() {
+    public static void closePack() {
         pack = null;
     }
 

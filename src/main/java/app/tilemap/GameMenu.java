@@ -61,7 +61,7 @@ public class GameMenu {
 		try {
 			checkCompetition();
 			
-			Assets.loadTrack("menu.MID");
+			Assets.openPack("menu.MID");
 
 			menuImage = Assets.loadImage("menu.png");
 			GameCanvas.progress += 3;
@@ -80,7 +80,7 @@ public class GameMenu {
 			letterImage = Assets.loadImage("letter.png");
 			numberImage = Assets.loadImage("number.png");
 
-			Assets.playTrack();
+			Assets.closePack();
 			System.out.println("gc");
 		} catch (Exception e) {
 			GameCanvas.loadingStatus=e.toString();

@@ -91,19 +91,19 @@ extends Sprite {
         this.subState = 0;
         this.setCapacity(5);
         this.spawn(50, 100, (short)0, (byte)0, (byte)0, false, (byte)0, (byte)0, (byte)0, (byte)0);
-        Assets.loadTrack("puse.MID");
+        Assets.openPack("puse.MID");
         this.pauseImage = Assets.loadImage("puse.png");
         this.pauseSelectedImage = Assets.loadImage("puseP.png");
         this.arrowImage = Assets.loadImage("jiantou.png");
         this.headImage = Assets.loadImage("head.png");
         this.lifeImage = Assets.loadImage("life.png");
         this.kaImage = Assets.loadImage("ka.png");
-        Assets.playTrack();
-        Assets.loadTrack("menu.MID");
+        Assets.closePack();
+        Assets.openPack("menu.MID");
         this.barImage = Assets.loadImage("tiao.png");
         this.thisImage = Assets.loadImage("this.png");
         this.numberImage = Assets.loadImage("number.png");
-        Assets.playTrack();
+        Assets.closePack();
         this.reset(true);
     }
 

@@ -15,14 +15,14 @@ public class SoundPlayer {
     private static Image[] images = new Image[0];
     private static short[][][] frames = new short[0][][];
     private static Hashtable[] entries = new Hashtable[0];
-    /** Whether playSound keeps slot 0, the player's bank, which is loaded only once per game. */
+    /** Whether setBankCount keeps slot 0, the player's bank, which is loaded only once per game. */
     private static boolean keepPlayer;
     private static short[] foundAttributes;
 
     /**
      * Makes room for count banks before a level's banks load.
      */
-    public static void playSound(int count) {
+    public static void setBankCount(int count) {
         Image[] oldImages = images;
         short[][][] oldFrames = frames;
         Hashtable[] oldEntries = entries;
@@ -36,7 +36,7 @@ public class SoundPlayer {
         }
     }
 
-    public static void setEnabled(boolean keep) {
+    public static void keepPlayerBank(boolean keep) {
         keepPlayer = keep;
     }
 
@@ -44,7 +44,7 @@ public class SoundPlayer {
      * Reads the bank "name" from the open pack into slot, together with a script that
      * Assets.loadScript read before it.
      */
-    public static void loadSound(String name, int slot) {
+    public static void loadBank(String name, int slot) {
         Hashtable table = new Hashtable();
         Vector frameList = new Vector();
         images[slot] = Assets.loadImage(name + ".png");
@@ -152,10 +152,10 @@ public class SoundPlayer {
      * How an entity of a level's object list starts: action, facing left (0 or 1) and its drift x
      * and y; its stats follow from getSpriteAttributes.
      */
-    public static byte[] getSpriteFrame(short spriteId, short frame) {
+    public static byte[] getSpriteStart(short spriteId, short zid) {
         int slot = findBank(spriteId);
         foundAttributes = getAttributes(slot, spriteId);
-        Object start = slot < 0 ? null : entries[slot].get("s" + spriteId + " " + (byte)frame);
+        Object start = slot < 0 ? null : entries[slot].get("s" + spriteId + " " + (byte)zid);
         if (start == null && slot >= 0)
             start = entries[slot].get("s" + spriteId + " *");
         return start == null ? new byte[4] : (byte[])start;

@@ -104,7 +104,7 @@ public class TileMap {
 
     public static final void loadSprites(String s, Sprite firstGroup, Sprite secondGroup, Sprite thirdGroup)
     {
-        byte frameData[] = null;
+        byte start[] = null;
         byte recordBuffer[] = null;
         Assets.loadSpriteData(s);
         byte header[] = Assets.getSpriteHeader();
@@ -126,8 +126,8 @@ public class TileMap {
 			short x = (short) ((record[1] << 8) | (record[0] & 0xff));
 			short y = (short) ((record[3] << 8) | (record[2] & 0xff));
 			byte group = record[4];
-			// The spawn calls pass (byte) frame, which keeps only the low 8 bits.
-			short frame = (short) ((record[6] << 8) | (record[5] & 0xff));
+			// The spawn calls pass (byte) zid, which keeps only the low 8 bits.
+			short zid = (short) ((record[6] << 8) | (record[5] & 0xff));
 			short valueAt7 = (short) ((record[8] << 8) | (record[7] & 0xff));
 			short valueAt9 = (short) ((record[10] << 8) | (record[9] & 0xff));
 			short valueAt11 = (short) ((record[12] << 8) | (record[11] & 0xff));
@@ -135,24 +135,24 @@ public class TileMap {
 			short spriteId = (short) ((record[34] << 8) | (record[33] & 0xff));
 			byte byteAt42 = record[42];
 			byte byteAt43 = record[43];
-			frameData = SoundPlayer.getSpriteFrame(spriteId, frame);
+			start = SoundPlayer.getSpriteStart(spriteId, zid);
 			short[] sprite = SoundPlayer.getSpriteAttributes();
 			switch (group) {
 			case 0:
-				firstGroup.spawn(frameData[2], x, y, spriteId, (byte) frame,
-						valueAt7, valueAt9, valueAt11, frameData[0], frameData[1], frameData[3],
+				firstGroup.spawn(start[2], x, y, spriteId, (byte) zid,
+						valueAt7, valueAt9, valueAt11, start[0], start[1], start[3],
 						sprite, byteAt42, byteAt43);
 				break;
 
 			case 1:
-				secondGroup.spawn(frameData[2], x, y, spriteId, (byte) frame,
-						valueAt7, valueAt9, valueAt11, frameData[0], frameData[1], frameData[3],
+				secondGroup.spawn(start[2], x, y, spriteId, (byte) zid,
+						valueAt7, valueAt9, valueAt11, start[0], start[1], start[3],
 						sprite, byteAt42, byteAt43);
 				break;
 
 			case 2:
-				thirdGroup.spawn(frameData[2], x, y, spriteId, (byte) frame,
-						valueAt7, valueAt9, valueAt11, frameData[0], frameData[1], frameData[3],
+				thirdGroup.spawn(start[2], x, y, spriteId, (byte) zid,
+						valueAt7, valueAt9, valueAt11, start[0], start[1], start[3],
 						sprite, byteAt42, byteAt43);
 				break;
 			}

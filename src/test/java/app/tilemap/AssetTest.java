@@ -39,7 +39,7 @@ public class AssetTest {
         assertEquals(48, phone.callInt("GameCanvas.objects", "getBoundHeight", door)); // from its bank's frame
         phone.stop();
         for (int n = 1; n <= 5; n++) { // tile 0 is not drawn: the cell would keep an earlier view's tile
-            phone.callStatic("Assets", "loadTrack", "level" + n + ".MID");
+            phone.callStatic("Assets", "openPack", "level" + n + ".MID");
             phone.callStatic("TileMap", "loadLevelMap", "level" + n + ".map");
             for (byte[] row : ((byte[][][])phone.get("TileMap.layers"))[0])
                 for (byte tile : row)
