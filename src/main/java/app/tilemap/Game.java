@@ -278,7 +278,7 @@ public class Game extends app.tilemap.GameBase {
         }
     }
 
-    public static boolean paused;
+    public static boolean qualifiesForRanking;
     public static int score;
     public static final byte noneKey = 0;
     public static final byte upKey = -1;

@@ -53,8 +53,8 @@ public class GameMenu {
 	private Image numberImage;
 
 	/**
-	 * checkCompetition runs first so Game.paused matches the current Game.score. Loading adds 12
-	 * to GameCanvas.progress in four steps. A failure is only recorded in
+	 * checkCompetition runs first so Game.qualifiesForRanking matches the current Game.score.
+	 * Loading adds 12 to GameCanvas.progress in four steps. A failure is only recorded in
 	 * GameCanvas.loadingStatus, and the later images stay null.
 	 */
 	public GameMenu() {
@@ -166,19 +166,18 @@ public class GameMenu {
 		case 6:
 			if (key == 11) {
 
-				// Game.paused acts as the "qualifies for the table" flag set by checkCompetition.
-				// The name must be committed before Game.score is cleared, because saveScore reads
-				// it.
-				if (Game.paused) {
+				// Game.qualifiesForRanking is set by checkCompetition. The name must be committed
+				// before Game.score is cleared, because saveScore reads it.
+				if (Game.qualifiesForRanking) {
 					commitName();
 					scores = loadScores();
 					scene = 7;
 				} else
 					scene = 3;
-				Game.paused = false;
+				Game.qualifiesForRanking = false;
 				Game.score = 0;
 			}
-			if (Game.paused) {
+			if (Game.qualifiesForRanking) {
 				if (key == 1) {
 					// Each name slot cycles through 0..31, the indices of letters, wrapping at
 					// both ends.
@@ -348,7 +347,7 @@ public class GameMenu {
 			drawScrollText(g, endingText, (byte) 9, 13, 200, 420);
 		}
 
-		if (Game.paused) {
+		if (Game.qualifiesForRanking) {
 			g.setColor(0xffffff);
 			g.fillRect(63 - 1, 165 - 2, 49, 21);
 			g.setColor(0xffc7a0);
@@ -493,9 +492,9 @@ public class GameMenu {
 	}
 
 	/**
-	 * Seeds ten default entries into an empty store, then sets Game.paused when Game.score beats
-	 * one of the stored entries that the loop checks. Records are "NNN" plus a six-digit score,
-	 * for example "1ST100000" or "9TH010000".
+	 * Seeds ten default entries into an empty store, then sets Game.qualifiesForRanking when
+	 * Game.score beats one of the stored entries that the loop checks. Records are "NNN" plus a
+	 * six-digit score, for example "1ST100000" or "9TH010000".
 	 */
 	public static void checkCompetition() {
 		try {
@@ -553,7 +552,7 @@ public class GameMenu {
 				}
 			}
 			i = 0;
-			Game.paused = false;
+			Game.qualifiesForRanking = false;
 			// Record ids start at 1; this loop checks ids 1 to n.
 			for (index = 1; index <= rs.getNumRecords(); index++) {
 				byte[] buffer = rs.getRecord(index);
@@ -563,7 +562,7 @@ public class GameMenu {
 
 				if (cfromStr) {
 					i = index;
-					Game.paused = true;
+					Game.qualifiesForRanking = true;
 					break;
 				}
 			}
@@ -577,7 +576,8 @@ public class GameMenu {
 
 	/**
 	 * Inserts the 3-char name and the current score in rank order. This expects at least one
-	 * stored score below Game.score, which is what checkCompetition reports through Game.paused.
+	 * stored score below Game.score, which is what checkCompetition reports through
+	 * Game.qualifiesForRanking.
 	 */
 	public void saveScore(String string) {
 		try {

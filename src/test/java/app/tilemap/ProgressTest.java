@@ -178,7 +178,7 @@ public class ProgressTest {
         phone.waitFor("GameCanvas.loading", 0, 5000);
         assertEquals(6, phone.getInt("GameMenu.scene"));
         assertEquals(0, phone.getInt("Game.saveState"));
-        assertEquals(1, phone.getInt("Game.paused")); // the score beats the table
+        assertEquals(1, phone.getInt("Game.qualifiesForRanking")); // the score beats the table
         phone.tap(DOWN); // A to B
         phone.tap(RIGHT);
         phone.tap(UP); // A to the last glyph, ':'
@@ -190,6 +190,6 @@ public class ProgressTest {
         assertEquals(0, phone.getInt("Game.score"));
         phone.set("Game.score", 25000); // beats the last entry, 20000, alone
         phone.callStatic("GameMenu", "checkCompetition");
-        assertEquals(1, phone.getInt("Game.paused"));
+        assertEquals(1, phone.getInt("Game.qualifiesForRanking"));
     }
 }
