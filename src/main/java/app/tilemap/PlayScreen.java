@@ -34,7 +34,7 @@ extends Sprite {
     public Image arrowImage;
     public Image headImage;
     public Image lifeImage;
-    public Image kaImage;
+    public Image cardImage;
     public Image numberImage;
     public byte alarmLevel;
     public boolean hazardHit;
@@ -97,7 +97,7 @@ extends Sprite {
         this.arrowImage = Assets.loadImage("jiantou.png");
         this.headImage = Assets.loadImage("head.png");
         this.lifeImage = Assets.loadImage("life.png");
-        this.kaImage = Assets.loadImage("ka.png");
+        this.cardImage = Assets.loadImage("ka.png");
         Assets.closePack();
         Assets.openPack("menu.MID");
         this.barImage = Assets.loadImage("tiao.png");
@@ -933,7 +933,7 @@ extends Sprite {
         this.arrowImage = null;
         this.headImage = null;
         this.lifeImage = null;
-        this.kaImage = null;
+        this.cardImage = null;
         this.numberImage = null;
     }
 
@@ -953,7 +953,7 @@ extends Sprite {
         int viewWidth = GameCanvas.map.getViewWidth();
         graphics.setClip(0, 0, viewWidth, GameCanvas.map.getViewHeight());
         graphics.drawImage(this.headImage, 0, 5, 0);
-        graphics.drawImage(this.kaImage, 155, 8, 0);
+        graphics.drawImage(this.cardImage, 155, 8, 0);
         graphics.drawImage(this.lifeImage, 155, GameCanvas.map.getViewHeight() - 20, 0);
         graphics.setClip(147, 10, 7, 7);
         // The offset 147-77 = 70 selects the cell that follows digit 9 in the strip.
