@@ -295,7 +295,7 @@ public class EnemyAi extends Sprite{
 		if (isDead(index))
 			return;
 		
-		GameCanvas.tempByte++;
+		GameCanvas.updateCount++;
 		
 		// blink while hurt
 		if(!GameCanvas.player.ending&&getStage(index)!=0){

@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public byte arrowFrame = 0;
 
-	public static byte tempByte = 0;
+	public static byte updateCount = 0;
 
 	public static int firstVisible = 0;
 
