@@ -81,8 +81,8 @@ public class EnemyAi extends Sprite{
 		return getStats(index)[24];
 	}
 	
-	public EnemyAi(boolean dummy) {
-		super(dummy);
+	public EnemyAi(boolean animated) {
+		super(animated);
 
 		// later levels use wider maps
 		if (Game.musicTrack>=4) {

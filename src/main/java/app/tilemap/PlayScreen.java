@@ -57,8 +57,8 @@ extends Sprite {
      * lives is set only here. reset never restores it, so it carries across level restarts; most
      * other fields are set again by reset(true).
      */
-    public PlayScreen(boolean flag) {
-        super(flag);
+    public PlayScreen(boolean animated) {
+        super(animated);
         this.lives = 3;
         this.power = 30;
         this.maxPower = 3;
