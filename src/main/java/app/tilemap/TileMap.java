@@ -33,25 +33,19 @@ public class TileMap {
     {
         offsetX = i;
         offsetY = j;
-        // lastTileCol holds the tile row (from offsetY) and lastTileRow holds the tile column.
-        // paint and redrawEdges compare them in that sense.
-        lastTileCol = offsetY / tileSize;
-        lastTileRow = offsetX / tileSize;
+        lastTileRow = offsetY / tileSize;
+        lastTileCol = offsetX / tileSize;
         // Fills the whole buffer, which is required after any jump larger than one tile.
-        drawTileRegion(lastTileCol, lastTileRow, 0, tilesVisibleY, 0, tilesVisibleX);
+        drawTileRegion(lastTileRow, lastTileCol, 0, tilesVisibleY, 0, tilesVisibleX);
     }
 
-    /**
-     * col sets the vertical position and row the horizontal one, matching how lastTileCol and
-     * lastTileRow are used.
-     */
-    public static final void scrollToTile(short col, short row)
+    public static final void scrollToTile(short row, short col)
     {
-        lastTileCol = col;
         lastTileRow = row;
-        offsetX = tileRowToPixel(row);
-        offsetY = tileColToPixel(col);
-        drawTileRegion(lastTileCol, lastTileRow, 0, tilesVisibleY, 0, tilesVisibleX);
+        lastTileCol = col;
+        offsetX = tileColToPixel(col);
+        offsetY = tileRowToPixel(row);
+        drawTileRegion(lastTileRow, lastTileCol, 0, tilesVisibleY, 0, tilesVisibleX);
     }
 
     public static final void loadLevel(String s)
@@ -204,7 +198,7 @@ public class TileMap {
             // looser than -. With 16-pixel tiles, 37 & 15 = 5.
             pixelOffsetX = offsetX & tileSize - 1;
             pixelOffsetY = offsetY & tileSize - 1;
-            if(tileRow != lastTileCol || tileCol != lastTileRow)
+            if(tileRow != lastTileRow || tileCol != lastTileCol)
                 redrawEdges(tileRow, tileCol, pixelOffsetX, pixelOffsetY);
             // The ring buffer's origin sits at (tileCol % tilesVisibleX, tileRow % tilesVisibleY).
             // Off zero, the view straddles the wrap, so up to four blits stitch the pieces
@@ -230,7 +224,7 @@ public class TileMap {
      */
     private static final void redrawEdges(int i, int j, int k, int l)
     {
-        switch(lastTileCol - i)
+        switch(lastTileRow - i)
         {
         case -1:
             // Moving down: the new bottom buffer row is the last row of the region starting at row
@@ -242,8 +236,8 @@ public class TileMap {
             drawTileRegion(i, j, 0, 1, 0, tilesVisibleX);
             break;
         }
-        lastTileCol = i;
-        switch(lastTileRow - j)
+        lastTileRow = i;
+        switch(lastTileCol - j)
         {
         case -1:
             drawTileRegion(i, j, 0, tilesVisibleY, tilesVisibleX - 1, tilesVisibleX);
@@ -253,7 +247,7 @@ public class TileMap {
             drawTileRegion(i, j, 0, tilesVisibleY, 0, 1);
             break;
         }
-        lastTileRow = j;
+        lastTileCol = j;
     }
 
     /**
