@@ -2,9 +2,6 @@ package app.tilemap;
 
 import java.util.Random;
 
-import app.tilemap.Sprite;
-import app.tilemap.TileMap;
-
 /**
  * Each enemy, effect or object is addressed by its index in this list. Per-entity state lives in
  * the short array from getStats(index); this class uses slot 0 for health and slots 15 to 24 for

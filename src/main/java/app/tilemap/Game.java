@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public class Game extends app.tilemap.GameBase {
+public class Game extends GameBase {
 
     public Game() {
     }

@@ -5,10 +5,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import app.tilemap.Assets;
-import app.tilemap.Sprite;
-import app.tilemap.SoundPlayer;
-import app.tilemap.TileMap;
 
 public class GameCanvas extends Canvas implements Runnable {
 	private static long frameStartTime;

@@ -5,9 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.tilemap.Assets;
-import app.tilemap.Sprite;
-
 public class PlayScreen
 extends Sprite {
     public short stamina = 100;
