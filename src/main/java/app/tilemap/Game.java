@@ -233,7 +233,6 @@ public class Game extends GameBase {
     // Record layout: track, lives, 3-digit stamina, max power, 2-digit power, 6-digit score
     public static void saveGame() {
         String s = "";
-        int i = 0;
         try {
             RecordStore recordstore = RecordStore.openRecordStore("save", true);
             s = String.valueOf(musicTrack);
